@@ -1,0 +1,151 @@
+package mitalor.aip.app.client.android;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
+import java.net.SocketException;
+
+import mitalor.aip.app.client.android.telegram.Telegram;
+
+/**
+ * Reads telegrams from the socket and puts each one, header plus body, into the shared queue. Runs
+ * until StopWorking() is called or the socket no longer reports connected.
+ */
+public class TcpReceiver implements Runnable
+{
+    private Socket _socket;
+    private InputStream _socketInput;
+    private ThreadSafeQueue<Telegram> _inputQueue;
+    private ByteArrayOutputStream _readingBuffer = new ByteArrayOutputStream();
+    private Boolean _stopWorking = false;
+
+    public TcpReceiver(TcpClient tcpClient, Socket tcpSocket, ThreadSafeQueue<Telegram> receivingQueue)
+    {
+        Log(Enums.LogLevel.DEBUG, "creating TcpReceiver " + hashCode());
+        this._socket = tcpSocket;
+        this._inputQueue = receivingQueue;
+
+        try
+        {
+            Log(Enums.LogLevel.DEBUG, "get input stream");
+            // If this fails, the error is only logged and _socketInput stays null.
+            _socketInput = _socket.getInputStream();
+        }
+        catch (IOException ex)
+        {
+            Log(Enums.LogLevel.DEBUG, "TcpReceiver() " + ex.getMessage());
+        }
+
+        Log(Enums.LogLevel.DEBUG, "creating TcpReceiver done");
+    }
+
+    @Override
+    public void run()
+    {
+        byte[] TelegramSizeBytes = new byte[4];
+        // AIP Message Header:
+        byte[] buffer = new byte[14];
+        int bytesRead;
+        while (!this._stopWorking && this._socket.isConnected())
+        {
+            try
+            {
+                if (_socketInput == null)
+                    Log(Enums.LogLevel.VERBOSE, "run(): _socketInput == null");
+
+                bytesRead = _socketInput.read(buffer);
+                if (bytesRead < 14) // less than a complete header, wait and read again
+                {
+                    Thread.sleep(100);
+                }
+                else
+                {
+                    Log(Enums.LogLevel.VERBOSE, "run(): " + bytesRead + " bytes read");
+                    // bytes 8..11 of the header hold the size of the telegram body
+                    TelegramSizeBytes[0] = buffer[8];
+                    TelegramSizeBytes[1] = buffer[9];
+                    TelegramSizeBytes[2] = buffer[10];
+                    TelegramSizeBytes[3] = buffer[11];
+                    // A negative size raises an IOException. The generic catch only logs it, so
+                    // the loop goes on with the next read.
+                    int size = Helper.ParseDotNetByteArraySize4ToInt(TelegramSizeBytes);
+                    if (size < 0)
+                        throw new IOException("invalid telegram size " + size);
+
+                    // The buffer is reused for every telegram, so it must be emptied before this
+                    // header is written.
+                    _readingBuffer.reset();
+                    _readingBuffer.write(buffer);
+
+                    // read the body in pieces so memory only grows with the data actually received
+                    byte[] reseavedTelegramBytes = new byte[Math.min(size, 8192)];
+                    int remaining = size;
+                    while (remaining > 0)
+                    {
+                        int count = _socketInput.read(reseavedTelegramBytes, 0, Math.min(remaining, reseavedTelegramBytes.length));
+                        // At end of stream the body read stops, and whatever was read so far is
+                        // still enqueued.
+                        if (count < 0)
+                            break;
+                        _readingBuffer.write(reseavedTelegramBytes, 0, count);
+                        remaining -= count;
+                    }
+
+                    Log(Enums.LogLevel.DEBUG, "save telegram in queue");
+                    // toByteArray returns a copy, so resetting the buffer for the next telegram
+                    // does not alter this one.
+                    this._inputQueue.Enqueue(new Telegram(_readingBuffer.toByteArray()));
+                    Log(Enums.LogLevel.DEBUG, "telegram saved");
+
+                    Thread.sleep(40);
+                }
+            }
+            catch (SocketException ex)
+            {
+                Log(Enums.LogLevel.ERROR, "run(): SocketException " + ex.getMessage());
+                StopWorking();
+
+                try
+                {
+                    Log(Enums.LogLevel.WARN, "run(): closing socket");
+                    this._socket.close();
+                } catch (IOException ex2)
+                {
+                    Log(Enums.LogLevel.ERROR, "run(): IOException " + ex2.getMessage());
+                }
+            }
+            catch (Exception ex)
+            {
+                Log(Enums.LogLevel.ERROR, "run(): " + ex.getMessage());
+            }
+        }
+        Log(Enums.LogLevel.VERBOSE, "run(): _stopWorking=" + _stopWorking);
+        Log(Enums.LogLevel.VERBOSE, "run(): _socket.isConnected()=" + this._socket.isConnected());
+        Log(Enums.LogLevel.VERBOSE, "run(): stopped");
+    }
+
+    /**
+     * Only sets the flag that the loop checks before each read. A read already blocking is not
+     * interrupted.
+     */
+    public void StopWorking()
+    {
+        Log(Enums.LogLevel.DEBUG, "StopWorking()");
+        _stopWorking = true;
+    }
+
+    /**
+     * Falls back to the Android log when Helper.coreService is not set.
+     */
+    private void Log(Enums.LogLevel logLevel, String message)
+    {
+        if (Helper.coreService == null)
+        {
+            android.util.Log.w(getClass().getSimpleName(), "Helper.coreService = null");
+            android.util.Log.d(getClass().getSimpleName(), message);
+            return;
+        }
+        Helper.coreService.Log(logLevel, "TcpReceiver " + hashCode(), message);
+    }
+}

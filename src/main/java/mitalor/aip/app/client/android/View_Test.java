@@ -1,0 +1,225 @@
+package mitalor.aip.app.client.android;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Test screen that binds the core service itself, with its own ServiceConnection, instead of
+ * extending CoreServiceBoundActivity.
+ */
+public class View_Test extends Activity {
+
+    private EditText editText1;
+    private Button button1;
+    private Button btnSendTCP;
+    private Button btnStopService;
+    private Button btnSendUDP;
+    private Intent serviceIntent;
+
+    private Helper _helper;
+
+    // Interface für die Funktionen des CoreService
+    private ICoreServiceRemote _iCoreService;
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        // Unlike the settings activities, super.onCreate comes first here. This class looks up its
+        // views itself after setContentView.
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_test);
+
+
+        _helper = new Helper(this);
+
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+
+        // Get the date today.
+        Date today = new Date();
+
+        // Using DateFormat format method we can create a string
+        // representation of a date with the defined format.
+        String reportDate = df.format(today);
+
+        Log.v(getClass().getSimpleName(), reportDate);
+        _helper.writeDebugInfo(this, Enums.LogLevel.DEBUG.toString(), reportDate);
+
+        editText1 = findViewById(R.id.editText1);
+
+        button1 = findViewById(R.id.button1);
+        button1.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                editText1.setText(getCounterFromService());
+            }
+        });
+
+        btnSendTCP = findViewById(R.id.sendTCP);
+        btnSendTCP.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                sendWatchdogTCP();
+            }
+        });
+
+        // Despite its name, this button only opens the event list.
+        btnSendUDP = findViewById(R.id.btnSendUDP);
+        btnSendUDP.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                openEventListView();
+            }
+        });
+
+        btnStopService = findViewById(R.id.btnStopService);
+        btnStopService.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // The service is unbound before it is stopped. If onStop later tries to unbind
+                // again, the exception is caught there and logged.
+                stopCoreService();
+
+                // flag that the user stopped the service
+                Helper.UserPressedFinish = true;
+                finish();
+            }
+        });
+
+        Log.v(getClass().getSimpleName(), "new Intent");
+        serviceIntent = new Intent();
+        Log.v(getClass().getSimpleName(), "setClassName");
+        // The service is addressed by explicit package and class name. If no installed component
+        // matches, bindService binds nothing and _iCoreService stays null.
+        serviceIntent.setClassName("Mitalor.Aip.App", "Mitalor.Aip.App.CoreService");
+
+    }
+
+    private void openEventListView() {
+        Intent intent = new Intent(View_Test.this, View_EventList.class);
+        startActivity(intent);
+    }
+
+
+    /**
+     * When not bound, or when the remote call fails, the returned text is an error message, and it
+     * is shown in editText1 like a counter.
+     */
+    private String getCounterFromService() {
+        if (_iCoreService != null) {
+            try {
+                return _iCoreService.getCounterAsString();
+            } catch (RemoteException e) {
+                Log.e(getClass().getSimpleName(), " getCounterFromService(): " + e.getMessage());
+                return e.getMessage();
+            }
+
+        } else {
+            return "Fehler: coreService == null";
+        }
+    }
+
+    /**
+     * Does nothing when the service is not bound.
+     */
+    private void sendWatchdogTCP() {
+        if (_iCoreService != null) {
+            try {
+                _iCoreService.sendWatchdogOverTCP();
+            } catch (RemoteException e) {
+                Log.e(getClass().getSimpleName(), "sendWatchdogTCP(): " + e.getMessage());
+            }
+        }
+    }
+
+    private void stopCoreService() {
+
+        Log.d(getClass().getSimpleName(), "stopCoreService()");
+        try
+        {
+            Log.v(getClass().getSimpleName(), "unbindService");
+            _helper.writeDebugInfo(this, Enums.LogLevel.DEBUG.toString(), getClass().getSimpleName() + " Unbind service");
+
+            // unbind and disconnect service
+            unbindService(mServiceConnection);
+
+            // Waits 2000 ms between unbinding and stopping the service, on the calling (main)
+            // thread.
+            Thread.sleep(2000);
+
+            Log.v(getClass().getSimpleName(), "stopService");
+
+            // stop service
+            stopService(serviceIntent);
+        }
+        catch (Exception e) {
+            Log.e(getClass().getSimpleName(),"stopCoreService(): " + e.getMessage());
+        }
+    }
+
+    /**
+     * The service is bound each time the activity becomes visible. onStop unbinds it again.
+     */
+    @Override
+    protected void onStart() {
+        Log.d(getClass().getSimpleName(), "onStart()");
+        super.onStart();
+
+        // bind service
+        bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onStop() {
+        Log.d(getClass().getSimpleName(), "onStop()");
+        try
+        {
+            if (_iCoreService == null) {
+                Log.d(getClass().getSimpleName(), "onStop(): service status = null");
+            } else {
+                Log.d(getClass().getSimpleName(), "onStop(): service status = " + _iCoreService.getStatus());
+
+                // The service status is compared as a string with the enum name. Unbinding happens
+                // only when the status is BOUND.
+                if (_iCoreService.getStatus().equals(Enums.ServiceStatus.BOUND.toString())) {
+                    Log.d(getClass().getSimpleName(), "onStop(): unbindService");
+                    unbindService(mServiceConnection);
+                }
+            }
+            // super.onStop is called on every path, because the platform requires it.
+            super.onStop();
+        } catch (RemoteException e) {
+            Log.e(getClass().getSimpleName(), "onStop() RemoteException: " + e.getMessage());
+            super.onStop();
+        } catch (Exception e) {
+            Log.e(getClass().getSimpleName(), "onStop() " + e.getMessage());
+            super.onStop();
+        }
+    }
+
+
+    //
+    //   ServiceConnection
+    //
+    private ServiceConnection mServiceConnection = new ServiceConnection() {
+        // Until this callback runs, _iCoreService is null, and the buttons that use it do nothing
+        // or show an error text.
+        public void onServiceConnected(ComponentName className, IBinder boundService) {
+            _iCoreService = ICoreServiceRemote.Stub.asInterface((IBinder) boundService);
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            Log.w(getClass().getSimpleName(), "onServiceDisconnected()");
+        }
+    };
+}

@@ -1,0 +1,74 @@
+package mitalor.aip.app.client.android.command;
+
+import android.util.Log;
+
+import mitalor.aip.app.client.android.AppID;
+import mitalor.aip.app.client.android.CoreService;
+import mitalor.aip.app.client.android.Enums;
+import mitalor.aip.app.client.android.R;
+import mitalor.aip.app.client.android.telegram.Telegram;
+
+/**
+ * Parsed reply to NotificationInProgressReq. The responseID_ constants are the possible values of
+ * the result byte.
+ */
+public class NotificationInProgressRes extends AppCommand {
+    public static final int responseID_Success = 0x0A;
+    public static final int responseID_AlreadyConfirmed = 0x0B;
+    public static final int responseID_Failed = 0x0C;
+    public static final int responseID_ReceiverHasNoPermission = 0x0D;
+    private AppID _occurredEventId;
+    private AppID _notificationId;
+    private AppID _receiverNotificationId;
+    private Byte _result;
+
+    /**
+     * The expected layout is GUIDs at 0, 16 and 32, then the result byte at 48, 49 bytes in total.
+     */
+    public NotificationInProgressRes(CoreService service, Telegram telegram) {
+        super(CommandID_NotificationInProgressRes, service);
+        _telegram = telegram;
+        byte[] data = _telegram.Data();
+        // On a length mismatch only a log line is written, and every parsed field stays null.
+        if (data.length != 49) {
+            Log.e(getClass().getSimpleName(), "NotificationInProgressRes(): data length does not match 49 Byte (length = " + data.length + ")");
+        } else {
+            byte[] tempArray = new byte[16];
+
+            for (int i = 0; i < 16; i++) {
+                tempArray[i] = data[i];
+            }
+            // Guid _occurredEventId
+            _occurredEventId = new AppID(tempArray, false);
+
+            for (int i = 0; i < 16; i++) {
+                tempArray[i] = data[16 + i];
+            }
+            // Guid _notificationId
+            _notificationId = new AppID(tempArray, false);
+
+            for (int i = 0; i < 16; i++) {
+                tempArray[i] = data[32 + i];
+            }
+            // Guid _receiverNotificationId
+            _receiverNotificationId = new AppID(tempArray, false);
+
+            // byte _result
+            _result = data[48];
+        }
+    }
+
+    @Override
+    public void Execute() {
+        Log.d(getClass().getSimpleName(), "Execute()");
+        // Passes this response's command code along with the result, so the service knows which
+        // request the result answers.
+        _service.MessagingProcess(_notificationId, _code, _result);
+        _service.sendBroadcastConnectionChanged(Enums.ConnectionState.ResponseReceived, _service.getString(R.string.Connected));
+    }
+
+    @Override
+    public Telegram GetTelegram() {
+        return _telegram;
+    }
+}
