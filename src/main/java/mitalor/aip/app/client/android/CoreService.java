@@ -1116,7 +1116,7 @@ public class CoreService extends Service {
 
 	public void SendEventResponse(AppID notificationID, int resultCode) {
 		try {
-			AppCommand myCommand = Helper.CreateAppCommand(31, notificationID.GetByte(), resultCode);
+			AppCommand myCommand = Helper.CreateAppCommand(31, notificationID.GetByteInGUIDFormat(), resultCode);
 			if (myCommand != null)
 				this.EnqueueCommand(myCommand);
 			else
@@ -1153,7 +1153,7 @@ public class CoreService extends Service {
 
 	public void SendEventUpdateResponse(AppID notificationID, int resultCode) {
 		try {
-			AppCommand myCommand = Helper.CreateAppCommand(33, notificationID.GetByte(), resultCode);
+			AppCommand myCommand = Helper.CreateAppCommand(33, notificationID.GetByteInGUIDFormat(), resultCode);
 			if (myCommand != null)
 				this.EnqueueCommand(myCommand);
 			else

@@ -62,6 +62,7 @@ public class PhoneHost {
         ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
         Intent intent = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
         new AlarmReceiver().onReceive(app(), intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper, in step with the real clock, for the given time. */

@@ -26,8 +26,8 @@ public class Telegram
 		byte flagsByte2 = telegramInByteArray[Header.Pos_Flags + 1];
 		int flags = Helper.ParseDotNetByteArraySize2ToInt(new byte[] {flagsByte1, flagsByte2});
 
-		// Only the single byte at position 4 is read.
-		byte telegramCounter = telegramInByteArray[Header.Pos_TelegramCounter];
+		// Bytes 4-5, low byte first, as Header writes them.
+		int telegramCounter = Helper.ParseDotNetByteArraySize2ToInt(new byte[] {telegramInByteArray[Header.Pos_TelegramCounter], telegramInByteArray[Header.Pos_TelegramCounter + 1]});
 
 		// The length comes from the array size, not from bytes 8-11. A 20-byte telegram gives 6.
 		int dataLength = telegramInByteArray.length - Header.Length;
