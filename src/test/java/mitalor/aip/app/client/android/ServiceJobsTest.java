@@ -75,7 +75,8 @@ public class ServiceJobsTest {
     }
 
     static boolean broadcast(String action, String key, String value) {
-        for (Intent intent : shadowOf(app()).getBroadcastIntents())
+        // a copy: the service's threads broadcast meanwhile
+        for (Intent intent : shadowOf(app()).getBroadcastIntents().toArray(new Intent[0]))
             if (action.equals(intent.getAction()) && value.equals(intent.getStringExtra(key)))
                 return true;
         return false;
