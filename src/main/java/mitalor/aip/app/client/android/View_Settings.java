@@ -202,7 +202,7 @@ public class View_Settings
      */
     public void registration(View view) {
 
-        // saveSettings only copies the address field into _serverAddress before the dialog opens.
+        // saveSettings hands the screen's values to the service before the dialog opens.
         Log(Enums.LogLevel.DEBUG, "registration()", "User pressed button");
 
         // save settings
@@ -293,7 +293,7 @@ public class View_Settings
     /**
      * saveSettings()
      * <p>
-     * Takes the current server address from the view.
+     * Takes the current server address from the view and hands the screen's values to the service.
      */
     private void saveSettings() {
         try {
@@ -302,6 +302,7 @@ public class View_Settings
 
             // read current setting fields
             _serverAddress = _editTextServerAddress.getText().toString();
+            _iCoreService.updateSettings(_serverAddress, "", _sound, "", _vibrationActive, _soundActive, _loggingActive);
         }
         catch (Exception e) {
             Log(Enums.LogLevel.ERROR, "save()", e.getMessage());

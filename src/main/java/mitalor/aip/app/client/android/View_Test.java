@@ -99,9 +99,8 @@ public class View_Test extends Activity {
         Log.v(getClass().getSimpleName(), "new Intent");
         serviceIntent = new Intent();
         Log.v(getClass().getSimpleName(), "setClassName");
-        // The service is addressed by explicit package and class name. If no installed component
-        // matches, bindService binds nothing and _iCoreService stays null.
-        serviceIntent.setClassName("Mitalor.Aip.App", "Mitalor.Aip.App.CoreService");
+        // The service is addressed by explicit package and class name: the app's own CoreService.
+        serviceIntent.setClassName("mitalor.aip.app.client.android", "mitalor.aip.app.client.android.CoreService");
 
     }
 

@@ -51,6 +51,19 @@ class TestPeer implements Closeable {
         return telegram;
     }
 
+    /** True when the client sends nothing within the given time. */
+    boolean quietFor(int millis) throws IOException {
+        socket.setSoTimeout(millis);
+        try {
+            read();
+            return false;
+        } catch (java.net.SocketTimeoutException e) {
+            return true;
+        } finally {
+            socket.setSoTimeout(10000);
+        }
+    }
+
     void send(int command, int counter, byte[] data) throws IOException {
         OutputStream out = socket.getOutputStream();
         out.write(new Telegram(command, counter, data).ToByteArray());

@@ -1,6 +1,6 @@
 package mitalor.aip.app.client.android;
 
-import static mitalor.aip.app.client.android.ServiceJobsTest.*;
+import static mitalor.aip.app.client.android.PeerFixture.*;
 import static mitalor.aip.app.client.android.TestPeer.concat;
 import static org.junit.Assert.*;
 
@@ -10,7 +10,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.Charset;
-import java.util.Date;
 import java.util.List;
 
 import mitalor.aip.app.client.android.Enums.NotificationState;
