@@ -83,7 +83,13 @@ public class AlarmServer {
                     System.out.println("alarm " + alarm.number + " raised");
                 } else if (line.startsWith("gone ")) {
                     synchronized (AlarmServer.class) {
-                        Alarm alarm = alarms.get(Integer.parseInt(line.substring(5).trim()) - 1);
+                        Alarm alarm;
+                        try {
+                            alarm = alarms.get(Integer.parseInt(line.substring(5).trim()) - 1);
+                        } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                            System.out.println("no alarm " + line.substring(5).trim());
+                            continue;
+                        }
                         if (alarm.goneTime == 0)
                             alarm.goneTime = System.currentTimeMillis();
                         sendUpdates(alarm);
