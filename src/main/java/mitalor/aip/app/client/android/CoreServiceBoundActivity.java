@@ -63,8 +63,6 @@ public abstract class CoreServiceBoundActivity extends AppCompatActivity
         Log.v(this.getClass().getSimpleName(), "setClassName");
         _serviceIntent.setClassName("mitalor.aip.app.client.android", "mitalor.aip.app.client.android.CoreService");
 
-        bindService(_serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
-
         // The launching intent must carry extras; getExtras() returns null when there are none,
         // and the next line would then throw.
         _extras = getIntent().getExtras();
@@ -87,6 +85,8 @@ public abstract class CoreServiceBoundActivity extends AppCompatActivity
 
         Log(Enums.LogLevel.DEBUG, "onStart()", "");
 
+        // Bound in onStart and unbound in onStop, so a screen the user returns to is bound again.
+        bindService(_serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
         Log(Enums.LogLevel.VERBOSE, "onStart()", "register _broadcastReceiver ...");
         // Registered in onStart and unregistered in onStop, so broadcasts are handled only while
@@ -96,8 +96,8 @@ public abstract class CoreServiceBoundActivity extends AppCompatActivity
     }
 
     /**
-     * Unbinds only when the service reports BOUND; while the binder is still null nothing is
-     * unbound. Every path ends in super.onStop().
+     * Unbinds the binding that onStart made, whether or not its binder has arrived. Every path
+     * ends in super.onStop(), called once.
      */
     protected void onStop()
     {
@@ -116,21 +116,16 @@ public abstract class CoreServiceBoundActivity extends AppCompatActivity
             {
                 serviceStatus = _iCoreService.getStatus();
                 Log(Enums.LogLevel.VERBOSE, "onStop()", "service status = "+serviceStatus);
-
-                // The status arrives as text and is matched against the enum name.
-                if (serviceStatus.equals(Enums.ServiceStatus.BOUND.toString()))
-                {
-                    Log(Enums.LogLevel.VERBOSE, "onStop()", "unbindService");
-                    unbindService(mServiceConnection);
-                }
             }
+
+            Log(Enums.LogLevel.VERBOSE, "onStop()", "unbindService");
+            unbindService(mServiceConnection);
         }
         catch (RemoteException ex)
         {
             try
             {
                 Log(Enums.LogLevel.ERROR, "onStop()", "RemoteException: " + ex.getMessage());
-                super.onStop();
             }
             catch (Exception inner)
             {
@@ -144,7 +139,6 @@ public abstract class CoreServiceBoundActivity extends AppCompatActivity
             try
             {
                 Log(Enums.LogLevel.ERROR, "onStop()", ex.getMessage());
-                super.onStop();
             }
             catch (Exception inner)
             {

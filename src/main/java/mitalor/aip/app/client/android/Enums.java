@@ -232,7 +232,7 @@ public class Enums {
     }
 
     /**
-     * Compared by name with the string the bound service returns from getStatus().
+     * The bound service returns the name from getStatus(); the screens log it.
      */
     public enum ServiceStatus {
         BOUND,

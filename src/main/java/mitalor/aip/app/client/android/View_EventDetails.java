@@ -101,10 +101,6 @@ public class View_EventDetails extends AppCompatActivity
         // Must run before onStart, which registers the receiver and filter created here.
         setBroadcastReceiver();
 
-        // Binding completes asynchronously. _iCoreService is only set once onServiceConnected
-        // runs.
-        bindService(_serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
-
         // repeatedly check if CoreService bound successfully
         _handler.postDelayed(runnable, 100);
     }
@@ -114,6 +110,10 @@ public class View_EventDetails extends AppCompatActivity
     {
         super.onStart();
         Log(Enums.LogLevel.DEBUG, "onStart()", "");
+
+        // Binding completes asynchronously. _iCoreService is only set once onServiceConnected
+        // runs. Bound here and unbound in onStop, so a screen the user returns to is bound again.
+        bindService(_serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
         Button bConfirm = (Button) findViewById(R.id.button_confirm);
         // Both buttons start disabled until getEventDetails enables them according to the event
@@ -146,14 +146,10 @@ public class View_EventDetails extends AppCompatActivity
             {
                 String status = _iCoreService.getStatus();
                 Log(Enums.LogLevel.VERBOSE, "onStop()", "service status = " + status);
-                // Unbinds only when the service itself reports BOUND. Any other status leaves the
-                // binding as it is.
-                if (status.equals(Enums.ServiceStatus.BOUND.toString()))
-                {
-                    Log(Enums.LogLevel.VERBOSE, "onStop()", "unbindService");
-                    unbindService(mServiceConnection);
-                }
             }
+            // Unbinds the binding that onStart made, whether or not its binder has arrived.
+            Log(Enums.LogLevel.VERBOSE, "onStop()", "unbindService");
+            unbindService(mServiceConnection);
         }
         catch (RemoteException re)
         {
@@ -355,7 +351,9 @@ public class View_EventDetails extends AppCompatActivity
      */
     private void startBusyAnimation()
     {
-        // busyAnimator keeps itself going, so this only has to start it once.
+        // busyAnimator keeps itself going. A loop already running is removed first, so only one
+        // runs however often this is called.
+        _busyIconHandler.removeCallbacks(busyAnimator);
         _busyIconHandler.postDelayed(busyAnimator, 100);
     }
 
@@ -648,7 +646,7 @@ public class View_EventDetails extends AppCompatActivity
             }
 
             // The state is set before the remote call so showState starts the busy animation. A
-            // later ResponseReceived broadcast ends it.
+            // later ResponseReceived broadcast ends it, or the catch below if the call fails.
             _currentConnectionState = Enums.ConnectionState.WaitingForServer;
             showState(Enums.ConnectionState.WaitingForServer.toString(), getString(R.string.WaitingForServerRecognition));
             // The new state is sent as its enum name.
@@ -657,6 +655,8 @@ public class View_EventDetails extends AppCompatActivity
         catch (RemoteException e)
         {
             Log(Enums.LogLevel.ERROR, "setState()", "RemoteException" + e.getMessage());
+            // The request never left: end the waiting state as the service does for a failed reply.
+            showState(Enums.ConnectionState.ResponseReceived.toString(), getString(newState == Enums.NotificationStateChange.SetInProgress ? R.string.NotificationInProgressFailed : R.string.AcknowledgingFailed));
         }
     }
 

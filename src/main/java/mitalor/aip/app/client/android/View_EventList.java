@@ -45,6 +45,8 @@ public class View_EventList extends AppCompatActivity
     private IntentFilter intentsFilter;
     private Handler _handler = new Handler();
     private int _connectionTrials = 0;
+    private int _resumeConnectionTrials = 0;
+    private boolean _serviceBound = false;
     private Helper _helper;
     private Enums.SortBy _currentSorting = Enums.SortBy.DateTime;
     private List<Enums.FilterState> _filterList = new ArrayList<Enums.FilterState>()
@@ -129,9 +131,9 @@ public class View_EventList extends AppCompatActivity
             Log(Enums.LogLevel.VERBOSE, "resumeNotifier run()", "Connect to CoreService...");
             if (_iCoreService == null)
             {
-                if (_connectionTrials <= 100)
+                if (_resumeConnectionTrials <= 100)
                 {
-                    _connectionTrials++;
+                    _resumeConnectionTrials++;
                     _handler.postDelayed(this, 10);
                 } else
                     Log(Enums.LogLevel.ERROR, "resumeNotifier run()", "Connect to CoreService failed");
@@ -240,15 +242,18 @@ public class View_EventList extends AppCompatActivity
         else
         {
             Log(Enums.LogLevel.VERBOSE,"onStart()" , "register _broadcastReceiver ...");
-            registerReceiver(this._broadcastReceiver, this.intentsFilter);
+            // Only senders holding the app's own signature permission reach the receiver.
+            registerReceiver(this._broadcastReceiver, this.intentsFilter, "mitalor.aip.app.client.android.permission.APP_BROADCAST", null);
             Log(Enums.LogLevel.VERBOSE,"onStart()" , "register _broadcastReceiver done");
 
             Log(Enums.LogLevel.VERBOSE,"onStart()" , "bindService");
             bindService(_serviceIntent, mServiceConnection, BIND_AUTO_CREATE);
+            _serviceBound = true;
 
             Log(Enums.LogLevel.VERBOSE,"onStart()" , "startService");
             startService(_serviceIntent);
 
+            _connectionTrials = 0;
             _handler.postDelayed(runnable, 50);
         }
     }
@@ -261,6 +266,7 @@ public class View_EventList extends AppCompatActivity
     {
         super.onResume();
         Log(Enums.LogLevel.DEBUG,"onResume()" , "");
+        _resumeConnectionTrials = 0;
         _handler.postDelayed(resumeNotifier, 10);
         updateSettingsForService();
     }
@@ -319,23 +325,24 @@ public class View_EventList extends AppCompatActivity
                 {
                     String serviceStatus = _iCoreService.getStatus();
                     Log(Enums.LogLevel.DEBUG,"onStop()" , "service status = " + serviceStatus);
-                    if (serviceStatus.equals(Enums.ServiceStatus.BOUND.toString()))
-                    {
-                        Log(Enums.LogLevel.DEBUG,"onStop()" , "onStop(): unbindService");
-                        this.unbindService(mServiceConnection);
-                    }
+                }
+                // onStart bound the service, whether or not its binder has arrived, unless quitting
+                // has unbound it already.
+                if (_serviceBound)
+                {
+                    Log(Enums.LogLevel.DEBUG,"onStop()" , "onStop(): unbindService");
+                    this.unbindService(mServiceConnection);
+                    _serviceBound = false;
                 }
             }
             catch (IllegalArgumentException ex)
             {
                 Log(Enums.LogLevel.WARN,"onStop()" , "IllegalArgumentException: " + ex.getMessage());
-                super.onStop();
             }
 
             catch (RemoteException ex)
             {
                 Log(Enums.LogLevel.ERROR,"onStop()" , "RemoteException: " + ex.getMessage());
-                super.onStop();
             }
 
             Log(Enums.LogLevel.VERBOSE,"onStop()" , "unregisterReceiver(_broadcastReceiver)");
@@ -692,9 +699,17 @@ public class View_EventList extends AppCompatActivity
         {
             Log(Enums.LogLevel.VERBOSE, "stopCoreService()", "unbindService");
             this.unbindService(mServiceConnection);
-            Thread.sleep(2000);
-            Log(Enums.LogLevel.VERBOSE, "stopCoreService()" ,"stopService");
-            this.stopService(_serviceIntent);
+            _serviceBound = false;
+            // The service is stopped 2000 ms after unbinding, without holding up the main thread.
+            _handler.postDelayed(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    Log(Enums.LogLevel.VERBOSE, "stopCoreService()" ,"stopService");
+                    stopService(_serviceIntent);
+                }
+            }, 2000);
         }
         catch (Exception ex)
         {
@@ -790,6 +805,8 @@ public class View_EventList extends AppCompatActivity
  **************************************************************************************************/
     private void startBusyAnimation()
     {
+        // A loop already running is removed first, so only one runs however often this is called.
+        _busyIconHandler.removeCallbacks(busyAnimator);
         _busyIconHandler.postDelayed(busyAnimator, 100);
     }
 

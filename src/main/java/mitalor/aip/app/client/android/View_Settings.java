@@ -425,8 +425,7 @@ public class View_Settings
         // the warning. With a 5-field line, params[5] throws while n is 4, which logs "Settings
         // missing: 4".
         int n = 0;
-        try {
-            FileInputStream fis = this.openFileInput("settings");
+        try (FileInputStream fis = this.openFileInput("settings")) {
             String line;
 
             // The first byte of the file is not part of the settings line.

@@ -135,8 +135,8 @@ public class View_Settings2
         Log(Enums.LogLevel.INFO, "migrateSettingsFromFile()", "Found settings to migrate");
 
         int n = 0;
-        try {
-            FileInputStream fis = this.openFileInput("settings");
+        // the file found above, in the files folder or directly in the data folder
+        try (FileInputStream fis = new FileInputStream(sFileptr)) {
             String line;
 
             fis.read(); // skip the first byte

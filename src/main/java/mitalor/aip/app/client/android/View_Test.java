@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
@@ -29,6 +30,7 @@ public class View_Test extends Activity {
     private Button btnStopService;
     private Button btnSendUDP;
     private Intent serviceIntent;
+    private boolean _serviceBound = false;
 
     private Helper _helper;
 
@@ -86,8 +88,7 @@ public class View_Test extends Activity {
         btnStopService = findViewById(R.id.btnStopService);
         btnStopService.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The service is unbound before it is stopped. If onStop later tries to unbind
-                // again, the exception is caught there and logged.
+                // The service is unbound before it is stopped, so onStop does not unbind it again.
                 stopCoreService();
 
                 // flag that the user stopped the service
@@ -151,15 +152,17 @@ public class View_Test extends Activity {
 
             // unbind and disconnect service
             unbindService(mServiceConnection);
+            _serviceBound = false;
 
-            // Waits 2000 ms between unbinding and stopping the service, on the calling (main)
-            // thread.
-            Thread.sleep(2000);
+            // Stops the service 2000 ms after unbinding, without holding up the main thread.
+            new Handler().postDelayed(new Runnable() {
+                public void run() {
+                    Log.v(View_Test.class.getSimpleName(), "stopService");
 
-            Log.v(getClass().getSimpleName(), "stopService");
-
-            // stop service
-            stopService(serviceIntent);
+                    // stop service
+                    stopService(serviceIntent);
+                }
+            }, 2000);
         }
         catch (Exception e) {
             Log.e(getClass().getSimpleName(),"stopCoreService(): " + e.getMessage());
@@ -176,6 +179,7 @@ public class View_Test extends Activity {
 
         // bind service
         bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        _serviceBound = true;
     }
 
     @Override
@@ -187,13 +191,13 @@ public class View_Test extends Activity {
                 Log.d(getClass().getSimpleName(), "onStop(): service status = null");
             } else {
                 Log.d(getClass().getSimpleName(), "onStop(): service status = " + _iCoreService.getStatus());
-
-                // The service status is compared as a string with the enum name. Unbinding happens
-                // only when the status is BOUND.
-                if (_iCoreService.getStatus().equals(Enums.ServiceStatus.BOUND.toString())) {
-                    Log.d(getClass().getSimpleName(), "onStop(): unbindService");
-                    unbindService(mServiceConnection);
-                }
+            }
+            // Unbinding happens whenever onStart bound the service, whether or not its binder has
+            // arrived, unless the stop button has unbound it already.
+            if (_serviceBound) {
+                Log.d(getClass().getSimpleName(), "onStop(): unbindService");
+                unbindService(mServiceConnection);
+                _serviceBound = false;
             }
             // super.onStop is called on every path, because the platform requires it.
             super.onStop();

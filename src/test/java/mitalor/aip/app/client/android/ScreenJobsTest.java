@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -261,6 +264,8 @@ public class ScreenJobsTest extends PeerFixture {
         View_EventList screen = openList(0);
         menu(R.id.menu_quit);
         answer(DialogInterface.BUTTON_POSITIVE);
+        // the service is stopped 2 s after it is unbound
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(new ComponentName(PACKAGE, CoreService.class.getName()), shadowOf(app()).getNextStoppedService().getComponent());
         assertTrue(screen.isFinishing());
     }
@@ -301,6 +306,14 @@ public class ScreenJobsTest extends PeerFixture {
 
         list.restart().start().resume();
         assertTrue(waitFor(() -> "localhost".equals(settings()[0]), 3000));
+
+        // a legacy file directly in the data folder is migrated as well
+        File inDataFolder = new File(app().getApplicationInfo().dataDir, "settings");
+        Files.write(inDataFolder.toPath(), (">localhost;28207;" + ZERO + ";false;true;true;false").getBytes());
+        Robolectric.buildActivity(View_Settings2.class, new Intent(app(), View_Settings2.class).putExtra("currentConnectionState", "Connected")
+                .putExtra("currentConnectionText", "")).setup();
+        assertFalse(inDataFolder.exists());
+        assertFalse(app().getSharedPreferences("app", 0).getBoolean("vibration", true));
     }
 
     private String[] settings() {
@@ -316,7 +329,8 @@ public class ScreenJobsTest extends PeerFixture {
         Helper.WriteStringToFile(app(), "127.0.0.1;28207;" + ZERO + ";true;false;true;false;content://sound", "settings");
         start();
         Intent intent = new Intent(app(), View_Settings.class).putExtra("currentConnectionState", "Disconnected").putExtra("currentConnectionText", "");
-        View_Settings screen = Robolectric.buildActivity(View_Settings.class, intent).setup().get();
+        ActivityController<View_Settings> controller = Robolectric.buildActivity(View_Settings.class, intent).setup();
+        View_Settings screen = controller.get();
         EditText address = screen.findViewById(R.id.editTextServerAddress);
         assertTrue(waitFor(() -> address.getText().toString().equals("127.0.0.1"), 3000));
         assertTrue(((CheckBox) screen.findViewById(R.id.checkBoxVibrationActive)).isChecked());
@@ -339,6 +353,12 @@ public class ScreenJobsTest extends PeerFixture {
         registration.performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1234, service.get().GetSetupCode());
+
+        // the user leaves the screen and comes back to it: it is bound again
+        controller.pause().stop();
+        assertFalse(shadowOf(app()).getBoundServiceConnections().contains(screen.mServiceConnection));
+        controller.restart().start().resume();
+        assertTrue(shadowOf(app()).getBoundServiceConnections().contains(screen.mServiceConnection));
     }
 
     @Test
@@ -353,6 +373,7 @@ public class ScreenJobsTest extends PeerFixture {
         screen.findViewById(R.id.btnSendUDP).performClick();
         assertEquals(View_EventList.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         screen.findViewById(R.id.btnStopService).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(CoreService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
