@@ -283,7 +283,7 @@ public class AlarmServer {
                 sendUpdate(client, alarm);
     }
 
-    /** Flags at 48-50, times at 51, 59 and 67, source at 75, then the names and a closing byte. */
+    /** Flags at 48-50, times at 51, 59 and 67, source at 75, then the names. */
     static void sendUpdate(Client client, Alarm alarm) {
         List<String> names = new ArrayList<>();
         if (alarm.acknowledgedTime != 0)
@@ -291,10 +291,10 @@ public class AlarmServer {
         if (alarm.inProgressTime != 0)
             names.add(alarm.inProgressBy);
         byte[] strings = String.join("\u001b", names).getBytes(StandardCharsets.UTF_8);
-        ByteBuffer body = ids(alarm, client, 76 + strings.length + 1);
+        ByteBuffer body = ids(alarm, client, 76 + strings.length);
         body.put((byte) (alarm.goneTime != 0 ? 1 : 0)).put((byte) (alarm.acknowledgedTime != 0 ? 1 : 0)).put((byte) (alarm.inProgressTime != 0 ? 1 : 0));
         body.putLong(serverTime(alarm.goneTime)).putLong(serverTime(alarm.acknowledgedTime)).putLong(serverTime(alarm.inProgressTime));
-        body.put((byte) 1).put(strings).put((byte) 0);
+        body.put((byte) 1).put(strings);
         client.send(32, ++counter, body.array(), 0);
     }
 

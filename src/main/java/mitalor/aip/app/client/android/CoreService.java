@@ -76,11 +76,12 @@ public class CoreService extends Service {
 	private ThreadSafeQueue<AppCommand> _commandQueue = new ThreadSafeQueue<AppCommand>();
 	private PendingIntent _pendingIntentNotification;
 	private Thread _worker;
-	private boolean _stopWorking = false;
+	private volatile boolean _stopWorking = false;
 	private Map<String, MessagingProcess2> _eventlist = new HashMap<String, MessagingProcess2>();
 	@SuppressLint("UseSparseArrays")
 	private Map<Integer, IWaitForResponse> _waitingCommands = new HashMap<Integer, IWaitForResponse>();
 	private BroadcastReceiver _broadcastReceiver;
+	private boolean _receiverRegistered = false;
 	private IntentFilter intentFilter;
 
 	private Enums.ConnectionState _connectionState = ConnectionState.Disconnected;
@@ -351,10 +352,9 @@ public class CoreService extends Service {
 	 */
 	private void restoreMessagingProcessesFromFile() {
 
-		FileInputStream in;
-		try {
+		// The file is closed on every path, also when the read fails.
+		try (FileInputStream in = this.openFileInput("messagingProcesses.ser")) {
 			Log(LogLevel.DEBUG, "restoreMessagingProcessesFromFile()", "");
-			in = this.openFileInput("messagingProcesses.ser");
 			ObjectInputStream ois = new ObjectInputStream(in);
 
 			@SuppressWarnings("unchecked")
@@ -386,9 +386,7 @@ public class CoreService extends Service {
 	 */
 	private void migrateMessagingProcesses() {
 		Log(LogLevel.INFO, "migrateMessagingProcesses()", "Migrating persisted messaging processes");
-		FileInputStream in2;
-		try {
-			in2 = this.openFileInput("messagingProcesses.ser");
+		try (FileInputStream in2 = this.openFileInput("messagingProcesses.ser")) {
 			ObjectInputStream ois2 = new ObjectInputStream(in2);
 			@SuppressWarnings("unchecked")
 			Map<String, MessagingProcess> eventlist3 = (Map<String, MessagingProcess>) ois2.readObject();
@@ -444,8 +442,8 @@ public class CoreService extends Service {
 	}
 
 	/**
-	 * commit writes synchronously and reports failure. loginID is left untouched in storage while
-	 * _loginId is null.
+	 * commit writes synchronously and reports failure. A null _loginId, as after a new setup code,
+	 * removes the stored loginID, so a restart registers again instead of logging in with it.
 	 */
 	private void writeSettings() {
 		SharedPreferences settings = getSharedPreferences("service", 0);
@@ -460,6 +458,8 @@ public class CoreService extends Service {
 		edit.putString("setupCode", _setupCode);
 		if (_loginId != null)
 			edit.putString("loginID", _loginId.toString());
+		else
+			edit.remove("loginID");
 		if (!edit.commit()) {
 			Log(LogLevel.ERROR, "writeSettings()", "commit failed");
 		}
@@ -521,8 +521,10 @@ public class CoreService extends Service {
 		public void setupCodeChanged(String setupCode) throws RemoteException {
 			Log(LogLevel.VERBOSE, "setupCodeChanged()", setupCode);
 			_setupCode = setupCode;
+			_loginId = null;
 			_registered = false;
 			ReconnectTcpClient();
+			writeSettings();
 		}
 
 		@Override
@@ -599,9 +601,9 @@ public class CoreService extends Service {
 			if (notificationID.equals("00000000-0000-0000-0000-000000000000"))
 				return;
 			MessagingProcess2 messagingProcess = _eventlist.get(notificationID);
-			// The Read state goes to the server only on the first call for an entry. Later calls
-			// do nothing.
-			if (messagingProcess.Read() == false) {
+			// The Read state goes to the server only on the first call for an entry. Later calls,
+			// and calls for an entry already deleted or cleared, do nothing.
+			if (messagingProcess != null && messagingProcess.Read() == false) {
 				SendNotificationStateRequest(messagingProcess.OccurredEventID(), messagingProcess.NotificationID(), messagingProcess.ReceiverNotificationID(), NotificationStateForServer.Read);
 				messagingProcess.SetRead();
 				storeMessagingProcessList();
@@ -688,6 +690,8 @@ public class CoreService extends Service {
 				Log(LogLevel.ERROR, "onDestroy()", "unregisterReceiver failed: " + e.getMessage());
 			}
 			_status = ServiceStatus.NOT_RUNNING;
+			// ends the worker thread's loop
+			_stopWorking = true;
 			saveMessagingProcessesInFile();
 			stopForeground(true);
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -897,7 +901,7 @@ public class CoreService extends Service {
 	 * Finds the waiting request by the response's telegram counter and hands the error to it. An
 	 * unknown counter ends in a logged exception and removes nothing.
 	 */
-	public void HandleErrorResponse(ErrorResponse response) {
+	public synchronized void HandleErrorResponse(ErrorResponse response) {
 		try {
 			Log(LogLevel.WARN, "HandleErrorResponse()", "Command: " + response.GetTelegram().Header().Command());
 			_waitingCommands.get(response.GetTelegram().Header().GetTelegramCounter()).HandleErrorResponse(response);
@@ -1211,7 +1215,12 @@ public class CoreService extends Service {
 	public void SetLoggedIn(AppID sessionId) {
 
 		Log(LogLevel.DEBUG, "SetLoggedIn()", "");
-		registerReceiver(_broadcastReceiver, intentFilter);
+		// Registered once, at the first login: a second registration would deliver each wake-up
+		// twice, and the second watchdog would find the first unanswered.
+		if (!_receiverRegistered) {
+			registerReceiver(_broadcastReceiver, intentFilter);
+			_receiverRegistered = true;
+		}
 		if (sessionId != null)
 			this._sessionId = sessionId;
 		_connectionState = ConnectionState.Connected;
@@ -1219,7 +1228,9 @@ public class CoreService extends Service {
 
 	}
 
-	private void EnqueueCommand(AppCommand command) {
+	// synchronized with HandleErrorResponse: the binder, alarm, network and worker threads all
+	// reach _waitingCommands.
+	private synchronized void EnqueueCommand(AppCommand command) {
 		Log(LogLevel.DEBUG, "EnqueueCommand()", "");
 		if (command == null) {
 			Log(LogLevel.ERROR, "EnqueueCommand()", "Command is null");

@@ -79,9 +79,9 @@ public class Helper {
 			String s = ">" + input;
 			// MODE_PRIVATE replaces any earlier content of this file in app-private storage. The
 			// written text always starts with ">". Failures are logged and swallowed.
-			FileOutputStream fOut = context.openFileOutput(filename, Context.MODE_PRIVATE);
-			fOut.write(s.getBytes());
-			fOut.close();
+			try (FileOutputStream fOut = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+				fOut.write(s.getBytes());
+			}
 		} catch (Exception e) {
 			Log.e(tag, "WriteStringToFile " + e.getMessage());
 		}
@@ -187,9 +187,9 @@ public class Helper {
 			// The stream is opened in append mode and creates the file if it is missing. The
 			// storage flags are not checked, so a missing card only shows up as a logged
 			// exception.
-			FileOutputStream fOut = new FileOutputStream(file, true);
-			fOut.write(s.getBytes());
-			fOut.close();
+			try (FileOutputStream fOut = new FileOutputStream(file, true)) {
+				fOut.write(s.getBytes());
+			}
 		} catch (Exception e) {
 			Log.e(getClass().getSimpleName(), "writeDebugInfo " + e.getMessage());
 		}

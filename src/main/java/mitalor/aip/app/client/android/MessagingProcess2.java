@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -284,13 +285,13 @@ public class MessagingProcess2 implements Serializable
 	}
 	
 	/**
-	 * The ids, the time and itemname are compared with != (reference), while eventtext and
-	 * readableId use equals(), so both of those must be non-null. _read and the progress,
-	 * acknowledge and gone details are not compared.
+	 * Compares values: the ids by their bytes, the time, itemname, eventtext and readableId with
+	 * equals(), so all of them must be non-null. _read and the progress, acknowledge and gone
+	 * details are not compared.
 	 */
 	public Boolean IsEqualTo(MessagingProcess2 localParameterText)
 	{
-		if(this._notificationId != localParameterText.NotificationID())	
+		if(!Arrays.equals(this._notificationId.GetByte(), localParameterText.NotificationID().GetByte()))	
 		{
 			return false;
 		}
@@ -300,7 +301,7 @@ public class MessagingProcess2 implements Serializable
 			return false;
 		}
 		
-		if(this._eventOccurredTime != localParameterText.EventOccurredTime())	
+		if(!this._eventOccurredTime.equals(localParameterText.EventOccurredTime()))	
 		{
 			return false;
 		}
@@ -310,17 +311,17 @@ public class MessagingProcess2 implements Serializable
 			return false;
 		}
 		
-		if(this._occurredEventId != localParameterText.OccurredEventID())	
+		if(!Arrays.equals(this._occurredEventId.GetByte(), localParameterText.OccurredEventID().GetByte()))	
 		{
 			return false;
 		}
 		
-		if(this._receiverNotificationId != localParameterText.ReceiverNotificationID())	
+		if(!Arrays.equals(this._receiverNotificationId.GetByte(), localParameterText.ReceiverNotificationID().GetByte()))	
 		{
 			return false;
 		}
 		
-		if(this._itemname != localParameterText.Itemname())	
+		if(!this._itemname.equals(localParameterText.Itemname()))	
 		{
 			return false;
 		}

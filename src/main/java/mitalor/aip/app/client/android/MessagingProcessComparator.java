@@ -26,8 +26,9 @@ public class MessagingProcessComparator<T> implements Comparator<T>
 		String left = (String)lhs;
 		String right = (String)rhs;
 		
-		String[] leftSplit = left.split(";");
-		String[] rightSplit = right.split(";");
+		// -1 keeps a trailing empty field, so a row without event text still has five.
+		String[] leftSplit = left.split(";", -1);
+		String[] rightSplit = right.split(";", -1);
 		
 		// Both strings are re-parsed on every comparison.
 		MessagingProcess2 leftProcess = new MessagingProcess2(leftSplit[0],leftSplit[1],leftSplit[2], leftSplit[3], leftSplit[4]);

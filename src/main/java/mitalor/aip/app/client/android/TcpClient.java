@@ -25,7 +25,7 @@ public class TcpClient implements Runnable
 	private CoreService _service;
 	private ThreadSafeQueue<Telegram> _inputQueue = new ThreadSafeQueue<Telegram>();
 	private ThreadSafeQueue<Telegram> _outputQueue = new ThreadSafeQueue<Telegram>();
-	private Boolean _stopWorking = false;
+	private volatile Boolean _stopWorking = false;
 
 	/**
 	 * Only checks and logs the address and port. On bad settings it logs and returns, but the

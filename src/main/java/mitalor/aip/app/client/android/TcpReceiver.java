@@ -1,16 +1,17 @@
 package mitalor.aip.app.client.android;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
-import java.net.SocketException;
 
 import mitalor.aip.app.client.android.telegram.Telegram;
 
 /**
  * Reads telegrams from the socket and puts each one, header plus body, into the shared queue. Runs
- * until StopWorking() is called or the socket no longer reports connected.
+ * until StopWorking() is called, the socket no longer reports connected, or a read fails or meets
+ * the end of the stream; then it closes the socket.
  */
 public class TcpReceiver implements Runnable
 {
@@ -18,7 +19,7 @@ public class TcpReceiver implements Runnable
     private InputStream _socketInput;
     private ThreadSafeQueue<Telegram> _inputQueue;
     private ByteArrayOutputStream _readingBuffer = new ByteArrayOutputStream();
-    private Boolean _stopWorking = false;
+    private volatile Boolean _stopWorking = false;
 
     public TcpReceiver(TcpClient tcpClient, Socket tcpSocket, ThreadSafeQueue<Telegram> receivingQueue)
     {
@@ -29,7 +30,8 @@ public class TcpReceiver implements Runnable
         try
         {
             Log(Enums.LogLevel.DEBUG, "get input stream");
-            // If this fails, the error is only logged and _socketInput stays null.
+            // If this fails, the error is logged and _socketInput stays null; run then closes the
+            // socket.
             _socketInput = _socket.getInputStream();
         }
         catch (IOException ex)
@@ -46,29 +48,34 @@ public class TcpReceiver implements Runnable
         byte[] TelegramSizeBytes = new byte[4];
         // AIP Message Header:
         byte[] buffer = new byte[14];
-        int bytesRead;
+        int bytesRead = 0;
         while (!this._stopWorking && this._socket.isConnected())
         {
             try
             {
                 if (_socketInput == null)
-                    Log(Enums.LogLevel.VERBOSE, "run(): _socketInput == null");
+                    throw new IOException("run(): _socketInput == null");
 
-                bytesRead = _socketInput.read(buffer);
-                if (bytesRead < 14) // less than a complete header, wait and read again
+                // A header may come in pieces: bytesRead keeps the part read so far.
+                int headerRead = _socketInput.read(buffer, bytesRead, buffer.length - bytesRead);
+                if (headerRead < 0) // end of stream: the server closed the connection
+                    throw new EOFException("connection closed by the server");
+                bytesRead += headerRead;
+                if (bytesRead < 14) // less than a complete header, wait and read the rest
                 {
                     Thread.sleep(100);
                 }
                 else
                 {
                     Log(Enums.LogLevel.VERBOSE, "run(): " + bytesRead + " bytes read");
+                    bytesRead = 0;
                     // bytes 8..11 of the header hold the size of the telegram body
                     TelegramSizeBytes[0] = buffer[8];
                     TelegramSizeBytes[1] = buffer[9];
                     TelegramSizeBytes[2] = buffer[10];
                     TelegramSizeBytes[3] = buffer[11];
-                    // A negative size raises an IOException. The generic catch only logs it, so
-                    // the loop goes on with the next read.
+                    // A negative size raises an IOException, which ends the connection as a failed
+                    // read does: the stream cannot be read in step any more.
                     int size = Helper.ParseDotNetByteArraySize4ToInt(TelegramSizeBytes);
                     if (size < 0)
                         throw new IOException("invalid telegram size " + size);
@@ -84,10 +91,10 @@ public class TcpReceiver implements Runnable
                     while (remaining > 0)
                     {
                         int count = _socketInput.read(reseavedTelegramBytes, 0, Math.min(remaining, reseavedTelegramBytes.length));
-                        // At end of stream the body read stops, and whatever was read so far is
-                        // still enqueued.
+                        // At end of stream the telegram is incomplete: it is dropped and the
+                        // connection ends.
                         if (count < 0)
-                            break;
+                            throw new EOFException("connection closed inside a telegram");
                         _readingBuffer.write(reseavedTelegramBytes, 0, count);
                         remaining -= count;
                     }
@@ -101,9 +108,9 @@ public class TcpReceiver implements Runnable
                     Thread.sleep(40);
                 }
             }
-            catch (SocketException ex)
+            catch (IOException ex)
             {
-                Log(Enums.LogLevel.ERROR, "run(): SocketException " + ex.getMessage());
+                Log(Enums.LogLevel.ERROR, "run(): IOException " + ex.getMessage());
                 StopWorking();
 
                 try

@@ -46,14 +46,16 @@ public class ListRulesTest {
         String occurred = row(NotificationState.Occurred, 1, "Charlie", 90);
         String gone = row(NotificationState.HasGone, 2, "Alpha", 60);
         String acknowledged = row(NotificationState.Acknowledged, 3, "Bravo", 30);
-        String[] rows = { gone, acknowledged, occurred };
+        String withoutText = new MessagingProcess2(NotificationState.OccurredInProgress, null, new AppID("00000000-0000-0000-0000-000000000004"), null,
+                new Date(TIME.getTime() + 120000), "Delta", "", "").GetParameterArray();
+        String[] rows = { gone, withoutText, acknowledged, occurred };
 
         Arrays.sort(rows, new MessagingProcessComparator<String>(SortBy.NotificationState));
-        assertArrayEquals(new String[] { occurred, acknowledged, gone }, rows);
+        assertArrayEquals(new String[] { occurred, withoutText, acknowledged, gone }, rows);
         Arrays.sort(rows, new MessagingProcessComparator<String>(SortBy.DateTime));
-        assertArrayEquals(new String[] { occurred, gone, acknowledged }, rows);
+        assertArrayEquals(new String[] { withoutText, occurred, gone, acknowledged }, rows);
         Arrays.sort(rows, new MessagingProcessComparator<String>(SortBy.Itemname));
-        assertArrayEquals(new String[] { gone, acknowledged, occurred }, rows);
+        assertArrayEquals(new String[] { gone, acknowledged, occurred, withoutText }, rows);
     }
 
     @Test

@@ -79,11 +79,11 @@ abstract class PeerFixture {
         return concat(ids(), time(System.currentTimeMillis()), strings.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Flags gone, acknowledged, in progress, their times, the source byte, then the names and a closing byte. */
+    /** Flags gone, acknowledged, in progress, their times, the source byte, then the names. */
     static byte[] updateRequest(int gone, int acknowledged, int inProgress, String names) {
         long now = System.currentTimeMillis();
         return concat(ids(), new byte[] { (byte) gone, (byte) acknowledged, (byte) inProgress }, time(gone * now), time(acknowledged * now),
-                time(inProgress * now), new byte[] { 1 }, names.getBytes(StandardCharsets.UTF_8), new byte[] { 0 });
+                time(inProgress * now), new byte[] { 1 }, names.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The peer raises an alarm; the client answers 31 and 38 "Received". */

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -75,7 +76,8 @@ public class ServiceJobsTest extends PeerFixture {
     public void appliesAnEventUpdate() throws Exception {
         startLoggedIn();
         receiveEvent();
-        peer.send(32, 8, updateRequest(0, 1, 1, "Anna\u001bBen"));
+        // the header arrives in two pieces
+        peer.sendInTwoPieces(32, 8, updateRequest(0, 1, 1, "Anna\u001bBen"));
         Telegram response = peer.expect(33);
         assertEquals(8, response.Header().GetTelegramCounter());
         assertTrue(waitFor(() -> events().length == 1 && events()[0].startsWith("Acknowledged;"), 5000));
@@ -106,6 +108,9 @@ public class ServiceJobsTest extends PeerFixture {
     @Test
     public void keepAliveAndReconnectOnMissingReply() throws Exception {
         startLoggedIn();
+        // the server drops the connection: the client connects again and logs in
+        peer.reply(peer.accept().expect(22), 23, guid("99999999-8888-7777-6666-555555555555"));
+        assertTrue(waitFor(() -> broadcasts("ConnectionChanged", "ConnectionState", "Connected") == 2, 5000));
         deliverAlarm();
         Telegram watchdog = peer.expect(10);
         peer.reply(watchdog, 11, null);
@@ -149,9 +154,18 @@ public class ServiceJobsTest extends PeerFixture {
     @Test
     public void listSurvivesRestartAndOldFileIsMigrated() throws Exception {
         start();
-        service.get().AddMessagingProcess(new MessagingProcess2(Enums.NotificationState.Occurred, new AppID(EVENT), new AppID(NOTIFICATION),
-                new AppID(RECEIVER), new Date(), "Pump 1", "P-001", "Pressure too low"));
+        MessagingProcess2 added = new MessagingProcess2(Enums.NotificationState.Occurred, new AppID(EVENT), new AppID(NOTIFICATION),
+                new AppID(RECEIVER), new Date(), "Pump 1", "P-001", "Pressure too low");
+        service.get().AddMessagingProcess(added);
+        Field workerField = CoreService.class.getDeclaredField("_worker");
+        workerField.setAccessible(true);
+        Thread worker = (Thread) workerField.get(service.get());
         service.destroy();
+        assertTrue(waitFor(() -> !worker.isAlive(), 2000));
+        try (ObjectInputStream in = new ObjectInputStream(app().openFileInput("messagingProcesses.ser"))) {
+            // the stored record equals the one it was written from
+            assertTrue(((Map<String, MessagingProcess2>) in.readObject()).get(NOTIFICATION).IsEqualTo(added));
+        }
         start();
         assertEquals(1, events().length);
         assertTrue(events()[0].startsWith("Occurred;" + NOTIFICATION));

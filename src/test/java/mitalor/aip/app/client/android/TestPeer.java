@@ -70,6 +70,17 @@ class TestPeer implements Closeable {
         out.flush();
     }
 
+    /** Sends a telegram in two pieces, the first only part of the header, as a network may deliver it. */
+    void sendInTwoPieces(int command, int counter, byte[] data) throws IOException {
+        byte[] bytes = new Telegram(command, counter, data).ToByteArray();
+        OutputStream out = socket.getOutputStream();
+        out.write(bytes, 0, 5);
+        out.flush();
+        PhoneHost.sleep(300);
+        out.write(bytes, 5, bytes.length - 5);
+        out.flush();
+    }
+
     /** Answers a request with the same counter. */
     void reply(Telegram request, int command, byte[] data) throws IOException {
         send(command, request.Header().GetTelegramCounter(), data);

@@ -123,10 +123,10 @@ public class EventUpdateReq extends AppCommand {
             // byte _hasAcknowledgedSource
             _hasAcknowledgedSource = data[75];
 
-            // read var length string
-            byte[] dataString = new byte[data.length - 75];
+            // read var length string: the names follow the source byte, from 76 to the end
+            byte[] dataString = new byte[data.length - 76];
             for (int i = 0; i < dataString.length; i++) {
-                dataString[i] = data[74 + i];
+                dataString[i] = data[76 + i];
             }
             // convert byte[] to string array
             String charSet = "Cp1252";
