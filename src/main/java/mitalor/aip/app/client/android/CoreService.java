@@ -49,7 +49,9 @@ import mitalor.aip.app.client.android.Enums.NotificationStateForServer;
 import mitalor.aip.app.client.android.Enums.ServiceStatus;
 import mitalor.aip.app.client.android.command.AppCommand;
 import mitalor.aip.app.client.android.command.ErrorResponse;
+import mitalor.aip.app.client.android.command.EventAcknowledgementRes;
 import mitalor.aip.app.client.android.command.IWaitForResponse;
+import mitalor.aip.app.client.android.command.NotificationInProgressRes;
 
 public class CoreService extends Service {
 	private Helper _helper;
@@ -509,9 +511,9 @@ public class CoreService extends Service {
 			try {
 				Log(LogLevel.DEBUG, "setNotificationState()", "");
 				if (newState.equals(NotificationStateChange.SetInProgress.toString()))
-					sendCommand(Helper.CreateAppCommand(34, notificationId.getBytes(), IncrementTelegramCounter()));
+					sendCommand(Helper.CreateAppCommand(AppCommand.CommandID_NotificationInProgressReq, notificationId.getBytes(), IncrementTelegramCounter()));
 				if (newState.equals(NotificationStateChange.SetAcknowledged.toString()))
-					sendCommand(Helper.CreateAppCommand(36, notificationId.getBytes(), IncrementTelegramCounter()));
+					sendCommand(Helper.CreateAppCommand(AppCommand.CommandID_EventAcknowledgementReq, notificationId.getBytes(), IncrementTelegramCounter()));
 			} catch (Exception ex) {
 				Log(LogLevel.ERROR, "setNotificationState()", ex.getMessage());
 			}
@@ -864,7 +866,7 @@ public class CoreService extends Service {
 
 	public void SendSetup() {
 		try {
-			EnqueueCommand(Helper.CreateAppCommand(20));
+			EnqueueCommand(Helper.CreateAppCommand(AppCommand.CommandID_SetupCodeReq));
 		} catch (Exception ex) {
 			Log(LogLevel.ERROR, "SendSetup()", ex.getMessage());
 		}
@@ -872,7 +874,7 @@ public class CoreService extends Service {
 
 	public void SendLogin() {
 		try {
-			EnqueueCommand(Helper.CreateAppCommand(22));
+			EnqueueCommand(Helper.CreateAppCommand(AppCommand.CommandID_LoginReq));
 
 		} catch (Exception ex) {
 			Log(LogLevel.ERROR, "SendLogin()", ex.getMessage());
@@ -882,7 +884,7 @@ public class CoreService extends Service {
 	private void sendWatchdog() {
 
 		try {
-			EnqueueCommand(Helper.CreateAppCommand(10));
+			EnqueueCommand(Helper.CreateAppCommand(AppCommand.CommandID_WatchdogReq));
 		} catch (Exception ex) {
 			Log(LogLevel.ERROR, "sendWatchdog()", ex.getMessage());
 		}
@@ -1035,45 +1037,45 @@ public class CoreService extends Service {
 		try {
 			Log(LogLevel.DEBUG, "MessagingProcess2() ", "");
 			switch (commandCode) {
-			case 35: // in-progress response
+			case AppCommand.CommandID_NotificationInProgressRes:
 				switch (resultCode) {
-				case 10:
+				case NotificationInProgressRes.responseID_Success:
 					msg = getString(R.string.resultMessage_progSuccess);
 					break;
-				case 11:
+				case NotificationInProgressRes.responseID_AlreadyConfirmed:
 					msg = getString(R.string.resultMessage_eventAlreadyInProgress);
 					break;
-				case 12:
+				case NotificationInProgressRes.responseID_Failed:
 					msg = getString(R.string.resultMessage_progFailed);
 					break;
-				case 13:
+				case NotificationInProgressRes.responseID_ReceiverHasNoPermission:
 					msg = getString(R.string.resultMessage_noProgPermission);
 					break;
 				default:
 					break;
 				}
 				break;
-			case 37: // acknowledge response
+			case AppCommand.CommandID_EventAcknowledgementRes:
 				switch (resultCode) {
-				case 10:
+				case EventAcknowledgementRes.responseID_Success:
 					msg = getString(R.string.resultMessage_ackSuccess);
 					break;
-				case 14:
+				case EventAcknowledgementRes.responseID_ReceiverHasNoPermission:
 					msg = getString(R.string.resultMessage_noAckPermission);
 					break;
-				case 11:
+				case EventAcknowledgementRes.responseID_AlreadyAcknowledged:
 					msg = getString(R.string.resultMessage_eventAlreadyAcknowledged);
 					break;
-				case 13:
+				case EventAcknowledgementRes.responseID_Failed:
 					msg = getString(R.string.resultMessage_ackFailed);
 					break;
-				case 12:
+				case EventAcknowledgementRes.responseID_NotToAcknowledge:
 					msg = getString(R.string.resultMessage_eventNotToAcknowledge);
 					break;
-				case 21:
+				case EventAcknowledgementRes.responseID_NoResponse:
 					msg = getString(R.string.resultMessage_noResponse);
 					break;
-				case 20:
+				case EventAcknowledgementRes.responseID_AgentNotConnected:
 					msg = getString(R.string.resultMessage_agentNotConnected);
 					break;
 				default:
@@ -1120,7 +1122,7 @@ public class CoreService extends Service {
 
 	public void SendEventResponse(AppID notificationID, int resultCode) {
 		try {
-			AppCommand myCommand = Helper.CreateAppCommand(31, notificationID.GetByteInGUIDFormat(), resultCode);
+			AppCommand myCommand = Helper.CreateAppCommand(AppCommand.CommandID_EventRes, notificationID.GetByteInGUIDFormat(), resultCode);
 			if (myCommand != null)
 				this.EnqueueCommand(myCommand);
 			else
@@ -1144,7 +1146,7 @@ public class CoreService extends Service {
 			System.arraycopy(Helper.ParseLongToDotNetByteArraySize8(Helper.ConvertJavaTimeStampToServerTimeStamp(new Date().getTime())), 0, payload, 48, 8);
 			System.arraycopy(msgTypeByte, 0, payload, 56, 1); // notification state
 
-			AppCommand newCommand = Helper.CreateAppCommand(38, payload, _telegramCounter);
+			AppCommand newCommand = Helper.CreateAppCommand(AppCommand.CommandID_NotificationStateReq, payload, _telegramCounter);
 			if (newCommand != null)
 				this.EnqueueCommand(newCommand);
 			else
@@ -1157,7 +1159,7 @@ public class CoreService extends Service {
 
 	public void SendEventUpdateResponse(AppID notificationID, int resultCode) {
 		try {
-			AppCommand myCommand = Helper.CreateAppCommand(33, notificationID.GetByteInGUIDFormat(), resultCode);
+			AppCommand myCommand = Helper.CreateAppCommand(AppCommand.CommandID_EventUpdateRes, notificationID.GetByteInGUIDFormat(), resultCode);
 			if (myCommand != null)
 				this.EnqueueCommand(myCommand);
 			else
@@ -1259,14 +1261,14 @@ public class CoreService extends Service {
 			}
 
 			// watchdog request
-			if (command.GetCode() == 10) {
+			if (command.GetCode() == AppCommand.CommandID_WatchdogReq) {
 				// A watchdog that is still unanswered when the next one is enqueued counts as a
 				// lost connection. The old entry is dropped and the socket rebuilt, and the new
 				// watchdog is still queued.
 				telegramCounter = -1;
 				for (Map.Entry<Integer, IWaitForResponse> item : _waitingCommands.entrySet()) {
 
-					if (item.getValue().GetCode() == 10) {
+					if (item.getValue().GetCode() == AppCommand.CommandID_WatchdogReq) {
 						telegramCounter = item.getKey();
 						break;
 					}
@@ -1280,13 +1282,13 @@ public class CoreService extends Service {
 				}
 			}
 			// login request
-			if (command.GetCode() == 22) {
+			if (command.GetCode() == AppCommand.CommandID_LoginReq) {
 				// An unanswered earlier login also forces a reconnect. Unlike the watchdog case,
 				// the new login is then discarded by the return below and is not queued.
 				telegramCounter = -1;
 				for (Map.Entry<Integer, IWaitForResponse> item : _waitingCommands.entrySet()) {
 
-					if (item.getValue().GetCode() == 22) {
+					if (item.getValue().GetCode() == AppCommand.CommandID_LoginReq) {
 						telegramCounter = item.getKey();
 						break;
 					}
@@ -1309,9 +1311,9 @@ public class CoreService extends Service {
 			// not needing to wait for a response
 		}
 		// responses complete a waiting request
-		if ((commandCode == 11) || (commandCode == 21) || (commandCode == 23)
-				|| (commandCode == 35) || (commandCode == 37)
-				|| (commandCode == 39)) {
+		if ((commandCode == AppCommand.CommandID_WatchdogRes) || (commandCode == AppCommand.CommandID_SetupCodeRes) || (commandCode == AppCommand.CommandID_LoginRes)
+				|| (commandCode == AppCommand.CommandID_NotificationInProgressRes) || (commandCode == AppCommand.CommandID_EventAcknowledgementRes)
+				|| (commandCode == AppCommand.CommandID_NotificationStateRes)) {
 			// These codes are each one above a request code this class sends (10, 20, 22, 34, 36,
 			// 38). Each one clears the waiting entry whose counter matches its own header.
 			try {

@@ -250,8 +250,8 @@ public class Helper {
 	public static final String BROADCAST_WakeupForWatchdog = "WakeupForWatchdog";
 
 	public static Telegram CreateWatchdogTelegram(int counter) {
-		// Code 10 is the watchdog request (see SubstituteCommandCode), and it carries no payload.
-		return new Telegram(10, counter, null);
+		// The watchdog request carries no payload.
+		return new Telegram(AppCommand.CommandID_WatchdogReq, counter, null);
 	}
 
 	/**
@@ -281,41 +281,41 @@ public class Helper {
 
 			int command = header.Command();
 			switch (command) {
-			case 11:
+			case AppCommand.CommandID_WatchdogRes:
 				Log.i(tag, "CreateAppCommand(Telegram): Create WatchdogResponse");
 				appCommand = new WatchdogRes(coreService, response);
 				break;
-			case 21:
+			case AppCommand.CommandID_SetupCodeRes:
 				Log.i(tag, "CreateAppCommand(Telegram): Create SetupCodeResponse");
 				appCommand = new SetupCodeRes(coreService, response);
 				break;
-			case 23:
+			case AppCommand.CommandID_LoginRes:
 				Log.i(tag, "CreateAppCommand(Telegram): Create LoginResponse");
 				appCommand = new LoginRes(coreService, response);
 				break;
-			case 30:
+			case AppCommand.CommandID_EventReq:
 				Log.i(tag, "CreateAppCommand(Telegram): Create EventRequest");
 				// Codes 30 and 32 are requests started by the server, so they are built from the
 				// header and payload rather than the whole telegram.
 				appCommand = new EventReq(coreService, header, response.Data());
 				break;
-			case 32:
+			case AppCommand.CommandID_EventUpdateReq:
 				Log.i(tag, "CreateAppCommand(Telegram): Create EventUpdateRequest");
 				appCommand = new EventUpdateReq(coreService, header, response.Data());
 				break;
-			case 35:
+			case AppCommand.CommandID_NotificationInProgressRes:
 				Log.i(tag, "CreateAppCommand(Telegram): Create NotificationInProgressResponse");
 				appCommand = new NotificationInProgressRes(coreService, response);
 				break;
-			case 37:
+			case AppCommand.CommandID_EventAcknowledgementRes:
 				Log.i(tag, "CreateAppCommand(Telegram): Create EventAcknowledgementResponse");
 				appCommand = new EventAcknowledgementRes(coreService, response);
 				break;
-			case 39:
+			case AppCommand.CommandID_NotificationStateRes:
 				Log.i(tag, "CreateAppCommand(Telegram): Create NotificationStateRes");
 				appCommand = new NotificationStateRes(coreService, response);
 				break;
-			case 255:
+			case AppCommand.CommandID_ErrorResponse:
 				Log.i(tag, "CreateAppCommand(Telegram): Create ErrorResponse");
 				appCommand = new ErrorResponse(coreService, response);
 				break;
@@ -334,15 +334,15 @@ public class Helper {
 		if (data == null)
 			return CreateAppCommand(command);
 		switch (command) {
-		case 31:
+		case AppCommand.CommandID_EventRes:
 			return new EventRes(coreService, data, dataLength);
-		case 33:
+		case AppCommand.CommandID_EventUpdateRes:
 			return new EventUpdateRes(coreService, data, dataLength);
-		case 34:
+		case AppCommand.CommandID_NotificationInProgressReq:
 			return new NotificationInProgressReq(coreService, new AppID(data, true));
-		case 36:
+		case AppCommand.CommandID_EventAcknowledgementReq:
 			return new EventAcknowledgementReq(coreService, new AppID(data, true));
-		case 38:
+		case AppCommand.CommandID_NotificationStateReq:
 			return new NotificationStateReq(coreService, data);
 		default:
 			throw new Exception("CreateAppCommand(int, data[]): Command " + command + " not implemented");
@@ -351,13 +351,13 @@ public class Helper {
 
 	public static AppCommand CreateAppCommand(int command) throws Exception {
 		switch (command) {
-		case 10:
+		case AppCommand.CommandID_WatchdogReq:
 			return new WatchdogReq(coreService);
-		case 20:
+		case AppCommand.CommandID_SetupCodeReq:
 			// The setup code, login id and session id are read from coreService when the command
 			// is created. If coreService is null, codes 20 and 22 throw a NullPointerException.
 			return new SetupCodeReq(coreService, coreService.GetSetupCode());
-		case 22:
+		case AppCommand.CommandID_LoginReq:
 			return new LoginReq(coreService, coreService.GetLoginId(), coreService.GetSessionId());
 		default:
 			throw new Exception("CreateAppCommand(int): Command " + command + " not implemented");
@@ -519,39 +519,39 @@ public class Helper {
 			switch (command) {
 			// Each request code is even and its response is the next code. 255 is the error
 			// response. Unknown codes come back as their number in text.
-			case 10: // watchdog request
+			case AppCommand.CommandID_WatchdogReq:
 				return "WatchdogReq";
-			case 11: // watchdog response
+			case AppCommand.CommandID_WatchdogRes:
 				return "WatchdogRes";
-			case 20: // setup code request
+			case AppCommand.CommandID_SetupCodeReq:
 				return "SetupCodeReq";
-			case 21: // setup code response
+			case AppCommand.CommandID_SetupCodeRes:
 				return "SetupCodeRes";
-			case 22: // login request
+			case AppCommand.CommandID_LoginReq:
 				return "LoginReq";
-			case 23: // login response
+			case AppCommand.CommandID_LoginRes:
 				return "LoginRes";
-			case 30: // event request
+			case AppCommand.CommandID_EventReq:
 				return "EventReq";
-			case 31: // event response
+			case AppCommand.CommandID_EventRes:
 				return "EventRes";
-			case 32: // event update request
+			case AppCommand.CommandID_EventUpdateReq:
 				return "EventUpdateReq";
-			case 33: // event update response
+			case AppCommand.CommandID_EventUpdateRes:
 				return "EventUpdateRes";
-			case 34: // notification in progress request
+			case AppCommand.CommandID_NotificationInProgressReq:
 				return "NotificationInProgressReq";
-			case 35: // notification in progress response
+			case AppCommand.CommandID_NotificationInProgressRes:
 				return "NotificationInProgressRes";
-			case 36: // event acknowledgement request
+			case AppCommand.CommandID_EventAcknowledgementReq:
 				return "EventAcknowledgementReq";
-			case 37: // event acknowledgement response
+			case AppCommand.CommandID_EventAcknowledgementRes:
 				return "EventAcknowledgementRes";
-			case 38: // notification state request
+			case AppCommand.CommandID_NotificationStateReq:
 				return "NotificationStateReq";
-			case 39: // notification state response
+			case AppCommand.CommandID_NotificationStateRes:
 				return "NotificationStateRes";
-			case 255: // error response
+			case AppCommand.CommandID_ErrorResponse:
 				return "ErrorResponse";
 			default:
 				return String.valueOf(command);

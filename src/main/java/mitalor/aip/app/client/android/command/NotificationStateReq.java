@@ -15,7 +15,7 @@ public class NotificationStateReq extends AppCommand implements IWaitForResponse
 
 	public NotificationStateReq(CoreService service, byte[] data)
 	{
-		super(38, service);
+		super(CommandID_NotificationStateReq, service);
 		// The counter is taken once per instance, so every send of this request carries the same
 		// counter.
 		_telegramCounter = _service.IncrementTelegramCounter();

@@ -14,7 +14,7 @@ public class NotificationStateRes extends AppCommand
 {
 	public NotificationStateRes(CoreService service, Telegram telegram)
 	{
-		super(39, service);
+		super(CommandID_NotificationStateRes, service);
 		_telegram = telegram;
 	}
 

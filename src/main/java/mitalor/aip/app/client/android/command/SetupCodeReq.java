@@ -15,7 +15,7 @@ public class SetupCodeReq extends AppCommand implements IWaitForResponse
 
 	public SetupCodeReq(CoreService service, int setupCode)
 	{
-		super(20, service);
+		super(CommandID_SetupCodeReq, service);
 		// The counter is fixed at construction, so a resent telegram keeps the same counter.
 		_telegramCounter = _service.IncrementTelegramCounter();
 		_setupCode = setupCode;

@@ -15,7 +15,7 @@ public class SetupCodeRes extends AppCommand
 
 	public SetupCodeRes(CoreService service, Telegram telegram)
 	{
-		super(21, service);
+		super(CommandID_SetupCodeRes, service);
 		_telegram = telegram;
 		// Parsed at construction, so Data() here is null when the reply had no payload.
 		_loginID = new AppID(_telegram.Data(), false);

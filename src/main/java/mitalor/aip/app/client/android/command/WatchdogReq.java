@@ -12,7 +12,7 @@ public class WatchdogReq extends AppCommand implements IWaitForResponse
 {
 	public WatchdogReq(CoreService service)
 	{
-		super(10, service);
+		super(CommandID_WatchdogReq, service);
 		_telegramCounter = _service.IncrementTelegramCounter();
 	}
 

@@ -14,7 +14,7 @@ public class WatchdogRes extends AppCommand
 {
 	public WatchdogRes(CoreService service, Telegram telegram)
 	{
-		super(11, service);
+		super(CommandID_WatchdogRes, service);
 		_telegram = telegram;
 	}
 
