@@ -293,7 +293,7 @@ public class CoreService extends Service {
 				icon = R.drawable.alarm;
 				// if restricted alarm: do not overkill all users with multi
 				// vibrations
-				if (!shortAlarm && currentapiVersion < 26) {
+				if (!shortAlarm && currentapiVersion < android.os.Build.VERSION_CODES.O) {
 					// this is a new alarm
 					if (_vibrationActive) {
 						Vibrator v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
@@ -343,7 +343,7 @@ public class CoreService extends Service {
 			// notifications overwrite each other, and onDestroy removes whichever is shown.
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			// the id allows to update the notification later on
-			mNotificationManager.notify(1, builder.build());
+			mNotificationManager.notify(NOTIFICATION_ID, builder.build());
 		} catch (Exception ex) {
 			Log(LogLevel.ERROR, "showNotification()", ex.getMessage());
 		}
@@ -747,8 +747,8 @@ public class CoreService extends Service {
 				}
 			}
 			Log(LogLevel.VERBOSE, "startTcpThread()", "Create new TcpClient");
-			// The server port is always 28207; only the host comes from settings.
-			_tcpClient = new TcpClient(_tcpServerAddress, 28207, this);
+			// The server port is always Helper.ServerPort; only the host comes from settings.
+			_tcpClient = new TcpClient(_tcpServerAddress, Helper.ServerPort, this);
 			Log(LogLevel.VERBOSE, "startTcpThread()", "Create new TcpClient thread");
 			Thread thread = new Thread(_tcpClient);
 			thread.start();
@@ -793,48 +793,47 @@ public class CoreService extends Service {
 				Log(LogLevel.WARN, "checkConnection()", "activeNetwork == null");
 				return;
 			}
-			// 0 and 1 match ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. Only those two update
-			// _currentNetwork; the others are just logged.
+			// Only TYPE_MOBILE and TYPE_WIFI update _currentNetwork; the others are just logged.
 			switch (activeNetwork.getType()) {
-			case 0:
+			case ConnectivityManager.TYPE_MOBILE:
 				status = "TYPE_MOBILE";
-				if (_currentNetwork == 0) {
+				if (_currentNetwork == ConnectivityManager.TYPE_MOBILE) {
 					break;
 				}
-				_currentNetwork = 0;
+				_currentNetwork = ConnectivityManager.TYPE_MOBILE;
 
 				break;
-			case 1:
+			case ConnectivityManager.TYPE_WIFI:
 				status = "TYPE_WIFI";
 				NetworkInfo mWifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				if (mWifi.isAvailable() && mWifi.isConnected()) {
 					Log(LogLevel.VERBOSE, "checkConnection()", "Connection TYPE_WIFI available" + " and connected");
 					// The socket is only rebuilt on a mobile-to-Wi-Fi switch. The first Wi-Fi seen
 					// (_currentNetwork -1) and a Wi-Fi-to-mobile change only record the network.
-					if (_currentNetwork == 1) {
+					if (_currentNetwork == ConnectivityManager.TYPE_WIFI) {
 						break;
 					}
-					if (_currentNetwork == 0) {
+					if (_currentNetwork == ConnectivityManager.TYPE_MOBILE) {
 						Log(LogLevel.VERBOSE, "checkConnection()", "Current network changed from TYPE_MOBILE to TYPE_WIFI");
 						ReconnectTcpClient();
 					}
-					_currentNetwork = 1;
+					_currentNetwork = ConnectivityManager.TYPE_WIFI;
 
 				}
 				break;
-			case 2:
+			case ConnectivityManager.TYPE_MOBILE_MMS:
 				status = "TYPE_MOBILE_MMS";
 				break;
-			case 3:
+			case ConnectivityManager.TYPE_MOBILE_SUPL:
 				status = "TYPE_MOBILE_SUPL";
 				break;
-			case 4:
+			case ConnectivityManager.TYPE_MOBILE_DUN:
 				status = "TYPE_MOBILE_DUN";
 				break;
-			case 5:
+			case ConnectivityManager.TYPE_MOBILE_HIPRI:
 				status = "TYPE_MOBILE_HIPRI";
 				break;
-			case 6:
+			case ConnectivityManager.TYPE_WIMAX:
 				status = "TYPE_WIMAX";
 				break;
 			default:

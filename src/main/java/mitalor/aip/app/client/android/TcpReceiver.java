@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 
+import mitalor.aip.app.client.android.telegram.Header;
 import mitalor.aip.app.client.android.telegram.Telegram;
 
 /**
@@ -47,7 +48,7 @@ public class TcpReceiver implements Runnable
     {
         byte[] TelegramSizeBytes = new byte[4];
         // AIP Message Header:
-        byte[] buffer = new byte[14];
+        byte[] buffer = new byte[Header.Length];
         int bytesRead = 0;
         while (!this._stopWorking && this._socket.isConnected())
         {
@@ -61,7 +62,7 @@ public class TcpReceiver implements Runnable
                 if (headerRead < 0) // end of stream: the server closed the connection
                     throw new EOFException("connection closed by the server");
                 bytesRead += headerRead;
-                if (bytesRead < 14) // less than a complete header, wait and read the rest
+                if (bytesRead < Header.Length) // less than a complete header, wait and read the rest
                 {
                     Thread.sleep(100);
                 }
@@ -70,10 +71,10 @@ public class TcpReceiver implements Runnable
                     Log(Enums.LogLevel.VERBOSE, "run(): " + bytesRead + " bytes read");
                     bytesRead = 0;
                     // bytes 8..11 of the header hold the size of the telegram body
-                    TelegramSizeBytes[0] = buffer[8];
-                    TelegramSizeBytes[1] = buffer[9];
-                    TelegramSizeBytes[2] = buffer[10];
-                    TelegramSizeBytes[3] = buffer[11];
+                    TelegramSizeBytes[0] = buffer[Header.Pos_DataLength];
+                    TelegramSizeBytes[1] = buffer[Header.Pos_DataLength + 1];
+                    TelegramSizeBytes[2] = buffer[Header.Pos_DataLength + 2];
+                    TelegramSizeBytes[3] = buffer[Header.Pos_DataLength + 3];
                     // A negative size raises an IOException, which ends the connection as a failed
                     // read does: the stream cannot be read in step any more.
                     int size = Helper.ParseDotNetByteArraySize4ToInt(TelegramSizeBytes);

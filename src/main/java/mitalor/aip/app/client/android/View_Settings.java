@@ -439,19 +439,19 @@ public class View_Settings
 
             String[] params = line.split(";");
 
-            _serverAddress = params[0];
+            _serverAddress = params[Helper.POSITION_Settings_tcpServerAddress];
             n = 2;
 
             // Any text other than "true" (in any case) gives false.
-            _vibrationActive = Boolean.valueOf(params[3]);
+            _vibrationActive = Boolean.valueOf(params[Helper.POSITION_Settings_vibrationActive]);
             n++;
-            _soundActive = Boolean.valueOf(params[4]);
+            _soundActive = Boolean.valueOf(params[Helper.POSITION_Settings_soundActive]);
             n++;
-            _autostartActive = Boolean.valueOf(params[5]);
+            _autostartActive = Boolean.valueOf(params[Helper.POSITION_Settings_autostart]);
             n++;
-            _loggingActive = Boolean.valueOf(params[6]);
+            _loggingActive = Boolean.valueOf(params[Helper.POSITION_Settings_logging]);
             n++;
-            _sound = String.valueOf(params[7]);
+            _sound = params[Helper.POSITION_Settings_sound];
 
 
             Log(Enums.LogLevel.DEBUG, "readSettingsFromFile()", "done");

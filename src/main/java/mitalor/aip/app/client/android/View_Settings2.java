@@ -151,18 +151,18 @@ public class View_Settings2
 
             // n counts fields consumed for the warning. A 5-field line throws at params[5] with n
             // at 5. The sound URI at index 7 is not migrated.
-            String server_name = params[0];
+            String server_name = params[Helper.POSITION_Settings_tcpServerAddress];
             n++; // 1
-            String loginId = params[2];
+            String loginId = params[Helper.POSITION_Settings_loginId];
             n += 2; // 3
 
-            boolean vibrationActive = Boolean.valueOf(params[3]);
+            boolean vibrationActive = Boolean.valueOf(params[Helper.POSITION_Settings_vibrationActive]);
             n++;
-            boolean soundActive = Boolean.valueOf(params[4]);
+            boolean soundActive = Boolean.valueOf(params[Helper.POSITION_Settings_soundActive]);
             n++;
-            boolean autostartActive = Boolean.valueOf(params[5]);
+            boolean autostartActive = Boolean.valueOf(params[Helper.POSITION_Settings_autostart]);
             n++;
-            boolean loggingActive = Boolean.valueOf(params[6]);
+            boolean loggingActive = Boolean.valueOf(params[Helper.POSITION_Settings_logging]);
 
             // set to preferences
             preferenceEditor.putString("serverAddress", server_name);
