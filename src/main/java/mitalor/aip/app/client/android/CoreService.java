@@ -492,8 +492,7 @@ public class CoreService extends Service {
 			Log(LogLevel.VERBOSE, "getEvents()", "Serializing events...");
 			int i = 0;
 			for (Map.Entry<String, MessagingProcess2> entry : _eventlist.entrySet()) {
-				String guid = entry.getValue().GetParameterArray();
-				sa[i] = guid;
+				sa[i] = entry.getValue().GetParameterArray();
 				i++;
 			}
 			Log(LogLevel.VERBOSE, "getEvents()", "Serializing events done");
@@ -981,8 +980,7 @@ public class CoreService extends Service {
 		Log(LogLevel.VERBOSE, "storeMessagingProcessList()", "");
 		// Posting with 0 ms delay moves the write off the caller's stack onto the handler's
 		// thread.
-		int delay = 0; // delay for 0 sec.
-		_handler.postDelayed(mpWriter, delay);
+		_handler.postDelayed(mpWriter, 0);
 	}
 
 	private Runnable mpWriter = new Runnable() {
@@ -992,9 +990,8 @@ public class CoreService extends Service {
 			// If a write is still flagged as running, the save is retried in 2000 ms instead of
 			// being dropped.
 			if (_mpWriterWorking == true) {
-				int delay = 2000; // delay for 2 sec.
 				Log(LogLevel.VERBOSE, "mpWriter run()", "waiting 2 seconds");
-				_handler.postDelayed(mpWriter, delay);
+				_handler.postDelayed(mpWriter, 2000);
 
 			} else {
 				_mpWriterWorking = true;

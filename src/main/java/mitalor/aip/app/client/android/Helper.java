@@ -425,8 +425,7 @@ public class Helper {
 	 */
 	public static byte[] ParseLongToDotNetByteArraySize8(long value) {
 		byte[] data = new byte[8];
-		int sizeInByt = 8;
-		for (int i = 0; i < sizeInByt; i++) {
+		for (int i = 0; i < data.length; i++) {
 			// The arithmetic shift is harmless because the mask keeps only the low byte of each
 			// step.
 			data[i] = (byte) ((value >> (i * 8)) & 0xff);
@@ -461,8 +460,7 @@ public class Helper {
 		// Server time stamps are divided by 1000 and then shifted by 11644473600000, so a server
 		// value of 11644473600000000 maps to 0 here. Integer division drops the last three digits,
 		// so converting back does not restore them.
-		long newTimestamp = (long) (serverTimestamp / 1000) - Long.parseLong("11644473600000");
-		return newTimestamp;
+		return serverTimestamp / 1000 - 11644473600000L;
 	}
 
 	/**
@@ -473,7 +471,7 @@ public class Helper {
 	public static long ConvertJavaTimeStampToServerTimeStamp(long javaTimestamp) {
 		// This is the inverse of ConvertServerTimestampToJavaTimeStamp: shift first, then multiply
 		// by 1000. A Java value of 0 becomes 11644473600000000, well inside the long range.
-		long timestamp = javaTimestamp + Long.parseLong("11644473600000");
+		long timestamp = javaTimestamp + 11644473600000L;
 		timestamp *= 1000;		
 		return timestamp;
 	}
@@ -505,8 +503,7 @@ public class Helper {
 		SimpleDateFormat sdf = new SimpleDateFormat(_mainActivity.getString(R.string.formatTimestamp));
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(timestamp);
-		String s = sdf.format(cal.getTime());
-		return s;
+		return sdf.format(cal.getTime());
 	}
 
 	public static short unsignByte(byte bValue) {

@@ -31,13 +31,11 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String>
 		        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		    // Inflates a new row on every call; convertView is not reused.
 		    View rowView = inflater.inflate(R.layout.layout_event, parent, false);
-		    ImageView imageView = (ImageView) rowView.findViewById(R.id.icon);
-		    TextView timestampView = (TextView) rowView.findViewById(R.id.textViewTimestamp);
-		    TextView labelView = (TextView) rowView.findViewById(R.id.label);
+		    ImageView imageView = rowView.findViewById(R.id.icon);
+		    TextView timestampView = rowView.findViewById(R.id.textViewTimestamp);
+		    TextView labelView = rowView.findViewById(R.id.label);
 		    
-		    String s = _values[position];
-		    
-		    String[] arr = s.split(";");
+		    String[] arr = _values[position].split(";");
 		    // String.split drops trailing empty strings, so a row ending in ';' with no event text
 		    // gives only four parts. That case and an empty fifth part both get " " as text. At
 		    // least four fields are required.
@@ -100,8 +98,7 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String>
 			}
 		    
 		    // Only the event text is shown as the label; itemname is not displayed.
-		    String ts = Helper.LocalizedTimestamp(where.EventOccurredTime());
-		    timestampView.setText(ts);
+		    timestampView.setText(Helper.LocalizedTimestamp(where.EventOccurredTime()));
 		    labelView.setText(where.Eventtext());
 
 		    return rowView;

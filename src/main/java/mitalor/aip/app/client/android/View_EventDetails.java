@@ -84,7 +84,7 @@ public class View_EventDetails extends AppCompatActivity
 
         _helper = new Helper(this);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbarDetails);
+        Toolbar myToolbar = findViewById(R.id.toolbarDetails);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -95,8 +95,8 @@ public class View_EventDetails extends AppCompatActivity
         // in this package.
         _serviceIntent.setClassName("mitalor.aip.app.client.android", "mitalor.aip.app.client.android.CoreService");
 
-        _textViewState =  (TextView)findViewById(R.id.textViewState);
-        _imageViewState =  (ImageView)findViewById(R.id.imageViewState);
+        _textViewState = findViewById(R.id.textViewState);
+        _imageViewState = findViewById(R.id.imageViewState);
 
         // Must run before onStart, which registers the receiver and filter created here.
         setBroadcastReceiver();
@@ -115,12 +115,12 @@ public class View_EventDetails extends AppCompatActivity
         // runs. Bound here and unbound in onStop, so a screen the user returns to is bound again.
         bindService(_serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
-        Button bConfirm = (Button) findViewById(R.id.button_confirm);
+        Button bConfirm = findViewById(R.id.button_confirm);
         // Both buttons start disabled until getEventDetails enables them according to the event
         // state.
         bConfirm.setEnabled(false);
 
-        Button bAcknowledge = (Button) findViewById(R.id.button_acknowledge);
+        Button bAcknowledge = findViewById(R.id.button_acknowledge);
         bAcknowledge.setEnabled(false);
 
 
@@ -196,7 +196,7 @@ public class View_EventDetails extends AppCompatActivity
         {
             // Once this is set, the polling runnable fetches the details and marks the
             // notification as read.
-            _iCoreService = ICoreServiceRemote.Stub.asInterface((IBinder)service);
+            _iCoreService = ICoreServiceRemote.Stub.asInterface(service);
         }
 
         @Override
@@ -485,34 +485,34 @@ public class View_EventDetails extends AppCompatActivity
             // write detail values to screen
             Log(Enums.LogLevel.VERBOSE, "getEventDetails()", "Show details");
             TextView text;
-            text = (TextView) findViewById(R.id.event_time);
+            text = findViewById(R.id.event_time);
             text.setText(Helper.LocalizedTimestamp(_dateTime));
 
-            text = (TextView) findViewById(R.id.event_name);
+            text = findViewById(R.id.event_name);
             text.setText(_name);
 
-            text = (TextView) findViewById(R.id.event_text);
+            text = findViewById(R.id.event_text);
             text.setText(_eventtext);
 
-            text = (TextView) findViewById(R.id.event_status);
+            text = findViewById(R.id.event_status);
             text.setText(Helper.ParseLocalizedState(_state));
 
             if (_inProgressTime != null)
             {
-                text = (TextView) findViewById(R.id.event_inProgressBy);
+                text = findViewById(R.id.event_inProgressBy);
                 text.setText(_inProgressReceiverName + " " + Helper.LocalizedTimestamp(_inProgressTime));
             }
 
             if (_acknowledgedTime != null)
             {
-                text = (TextView) findViewById(R.id.event_acknowledgedBy);
+                text = findViewById(R.id.event_acknowledgedBy);
                 text.setText(_acknowledgedReceiverName + " " + Helper.LocalizedTimestamp(_acknowledgedTime));
             }
 
 
             if (_goneTime != null)
             {
-                text = (TextView) findViewById(R.id.Timestamp_gone);
+                text = findViewById(R.id.Timestamp_gone);
                 text.setText(Helper.LocalizedTimestamp(_goneTime));
             }
 
@@ -522,56 +522,56 @@ public class View_EventDetails extends AppCompatActivity
             // enable neither. An unknown state leaves the buttons unchanged.
             if (_state.equals(Enums.NotificationState.Occurred.toString()))
             {
-                Button b = (Button) findViewById(R.id.button_confirm);
+                Button b = findViewById(R.id.button_confirm);
                 b.setEnabled(true);
-                b = (Button) findViewById(R.id.button_acknowledge);
+                b = findViewById(R.id.button_acknowledge);
                 b.setEnabled(true);
-                ImageView img = (ImageView) findViewById(R.id.event_state_image);
+                ImageView img = findViewById(R.id.event_state_image);
                 img.setImageResource(R.drawable.sign_warning);
             }
             else if (_state.equals(Enums.NotificationState.OccurredInProgress.toString()))
             {
-                Button b = (Button) findViewById(R.id.button_confirm);
+                Button b = findViewById(R.id.button_confirm);
                 b.setEnabled(false);
-                b = (Button) findViewById(R.id.button_acknowledge);
+                b = findViewById(R.id.button_acknowledge);
                 b.setEnabled(true);
-                ImageView img = (ImageView) findViewById(R.id.event_state_image);
+                ImageView img = findViewById(R.id.event_state_image);
                 img.setImageResource(R.drawable.sign_warning_wrench);
             }
             else if (_state.equals(Enums.NotificationState.Acknowledged.toString()))
             {
-                Button b = (Button) findViewById(R.id.button_confirm);
+                Button b = findViewById(R.id.button_confirm);
                 b.setEnabled(false);
-                b = (Button) findViewById(R.id.button_acknowledge);
+                b = findViewById(R.id.button_acknowledge);
                 b.setEnabled(false);
-                ImageView img = (ImageView) findViewById(R.id.event_state_image);
+                ImageView img = findViewById(R.id.event_state_image);
                 img.setImageResource(R.drawable.ok_sign_warning);
             }
             else if (_state.equals(Enums.NotificationState.AcknowledgedHasGone.toString()))
             {
-                Button b = (Button) findViewById(R.id.button_confirm);
+                Button b = findViewById(R.id.button_confirm);
                 b.setEnabled(false);
-                b = (Button) findViewById(R.id.button_acknowledge);
+                b = findViewById(R.id.button_acknowledge);
                 b.setEnabled(false);
-                ImageView img = (ImageView) findViewById(R.id.event_state_image);
+                ImageView img = findViewById(R.id.event_state_image);
                 img.setImageResource(R.drawable.ok);
             }
             else if (_state.equals(Enums.NotificationState.HasGoneInProgress.toString()))
             {
-                Button b = (Button) findViewById(R.id.button_confirm);
+                Button b = findViewById(R.id.button_confirm);
                 b.setEnabled(false);
-                b = (Button) findViewById(R.id.button_acknowledge);
+                b = findViewById(R.id.button_acknowledge);
                 b.setEnabled(true);
-                ImageView img = (ImageView) findViewById(R.id.event_state_image);
+                ImageView img = findViewById(R.id.event_state_image);
                 img.setImageResource(R.drawable.information_wrench);
             }
             else if (_state.equals(Enums.NotificationState.HasGone.toString()))
             {
-                Button b = (Button) findViewById(R.id.button_confirm);
+                Button b = findViewById(R.id.button_confirm);
                 b.setEnabled(true);
-                b = (Button) findViewById(R.id.button_acknowledge);
+                b = findViewById(R.id.button_acknowledge);
                 b.setEnabled(true);
-                ImageView img = (ImageView) findViewById(R.id.event_state_image);
+                ImageView img = findViewById(R.id.event_state_image);
                 img.setImageResource(R.drawable.information);
             }
 
@@ -580,9 +580,9 @@ public class View_EventDetails extends AppCompatActivity
             // the state.
             if (_notificationId.equals("00000000-0000-0000-0000-000000000000"))
             {
-                Button b = (Button) findViewById(R.id.button_confirm);
+                Button b = findViewById(R.id.button_confirm);
                 b.setEnabled(false);
-                b = (Button) findViewById(R.id.button_acknowledge);
+                b = findViewById(R.id.button_acknowledge);
                 b.setEnabled(false);
             }
 

@@ -192,11 +192,11 @@ public class View_EventList extends AppCompatActivity
 
         Log.v(getClass().getSimpleName(), getClass().getSimpleName() + " onCreate()");
         this.setContentView(R.layout.activity_event_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.AIPEvents));
         setSupportActionBar(toolbar);
         PreferenceManager.setDefaultValues(this, "app", Context.MODE_PRIVATE, R.xml.preferences, false);
-        _listViewMessagingProcesses = (ListView) findViewById(R.id.listView);
+        _listViewMessagingProcesses = findViewById(R.id.listView);
         _listViewMessagingProcesses.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             public void onItemClick (AdapterView<?> parent, View view, int position, long id)
@@ -210,8 +210,8 @@ public class View_EventList extends AppCompatActivity
             }
         });
         registerForContextMenu(_listViewMessagingProcesses);
-        _textViewState = ((TextView) findViewById(R.id.textViewState));
-        _imageViewState = ((ImageView) findViewById(R.id.imageViewState));
+        _textViewState = findViewById(R.id.textViewState);
+        _imageViewState = findViewById(R.id.imageViewState);
         Helper.SetMainActivity(this);
         Helper.UserPressedFinish = false;
         _helper =  new Helper(this);

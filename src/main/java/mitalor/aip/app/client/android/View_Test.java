@@ -218,7 +218,7 @@ public class View_Test extends Activity {
         // Until this callback runs, _iCoreService is null, and the buttons that use it do nothing
         // or show an error text.
         public void onServiceConnected(ComponentName className, IBinder boundService) {
-            _iCoreService = ICoreServiceRemote.Stub.asInterface((IBinder) boundService);
+            _iCoreService = ICoreServiceRemote.Stub.asInterface(boundService);
         }
 
         public void onServiceDisconnected(ComponentName className) {

@@ -46,11 +46,11 @@ public class EventAcknowledgementReq extends AppCommand implements IWaitForRespo
 
             // fill data array
             // _occurredEventId
-            System.arraycopy(new AppID(eventDetails.get(0).toString()).GetByteInGUIDFormat(), 0, data, 0, 16);
+            System.arraycopy(new AppID(eventDetails.get(0)).GetByteInGUIDFormat(), 0, data, 0, 16);
             // _notificationId
-            System.arraycopy(new AppID(eventDetails.get(1).toString()).GetByteInGUIDFormat(), 0, data, 16, 16);
+            System.arraycopy(new AppID(eventDetails.get(1)).GetByteInGUIDFormat(), 0, data, 16, 16);
             // _receiverNotificationId
-            System.arraycopy(new AppID(eventDetails.get(2).toString()).GetByteInGUIDFormat(), 0, data, 32, 16);
+            System.arraycopy(new AppID(eventDetails.get(2)).GetByteInGUIDFormat(), 0, data, 32, 16);
             // data[48] (result) stays 0
 
             _telegram = new Telegram(_code, _telegramCounter, data);

@@ -64,9 +64,7 @@ public class EventReq extends AppCommand {
             }
 
             // Date _eventOccurredTime
-            long time1 = Helper.ParseDotNetByteArraySize8ToLong(tempArray2);
-            long time = Helper.ConvertServerTimestampToJavaTimeStamp(time1);
-            _eventOccurredTime = new Date(time);
+            _eventOccurredTime = new Date(Helper.ConvertServerTimestampToJavaTimeStamp(Helper.ParseDotNetByteArraySize8ToLong(tempArray2)));
 
             // read var length string
             byte[] dataString = new byte[data.length - 56];

@@ -14,7 +14,7 @@ public class LoginReq extends AppCommand implements IWaitForResponse {
     /**
      * The first body byte of the login telegram.
      */
-    public final byte ClientModule = (byte) 10;
+    public final byte ClientModule = 10;
     private AppID _loginId;
     private AppID _sessionId;
 
