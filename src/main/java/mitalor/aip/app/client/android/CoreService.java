@@ -360,10 +360,10 @@ public class CoreService extends Service {
 			ObjectInputStream ois = new ObjectInputStream(in);
 
 			@SuppressWarnings("unchecked")
-			Map<String, MessagingProcess2> eventlist2 = (Map<String, MessagingProcess2>) ois.readObject();
+			Map<String, MessagingProcess2> restoredEventlist = (Map<String, MessagingProcess2>) ois.readObject();
 			// The map is adopted before the first entry is read. An empty file map then ends in a
 			// logged NoSuchElementException but still leaves an empty, restored list.
-			_eventlist = eventlist2;
+			_eventlist = restoredEventlist;
 			MessagingProcess2 mp2 = _eventlist.entrySet().iterator().next().getValue();
 			long actualSerial = mp2.getSerialVersionUID();
 			Log(LogLevel.VERBOSE, "restoreMessagingProcessesFromFile()", "SerialVersionUID: " + actualSerial);
@@ -373,7 +373,7 @@ public class CoreService extends Service {
 		} catch (InvalidClassException ex) {
 			Log(LogLevel.VERBOSE, "restoreMessagingProcessesFromFile()", "InvalidClassEx");
 			migrateMessagingProcesses();
-		} catch (ClassCastException ex2) {
+		} catch (ClassCastException ex) {
 			Log(LogLevel.VERBOSE, "restoreMessagingProcessesFromFile()", "ClassCastEx");
 			migrateMessagingProcesses();
 		} catch (Exception e) {
@@ -388,17 +388,17 @@ public class CoreService extends Service {
 	 */
 	private void migrateMessagingProcesses() {
 		Log(LogLevel.INFO, "migrateMessagingProcesses()", "Migrating persisted messaging processes");
-		try (FileInputStream in2 = this.openFileInput("messagingProcesses.ser")) {
-			ObjectInputStream ois2 = new ObjectInputStream(in2);
+		try (FileInputStream in = this.openFileInput("messagingProcesses.ser")) {
+			ObjectInputStream ois = new ObjectInputStream(in);
 			@SuppressWarnings("unchecked")
-			Map<String, MessagingProcess> eventlist3 = (Map<String, MessagingProcess>) ois2.readObject();
-			Log(LogLevel.VERBOSE, "migrateMessagingProcesses(),", eventlist3.size() + " messaging processes restored");
-			ois2.close();
-			for (Entry<String, MessagingProcess> item : eventlist3.entrySet())
+			Map<String, MessagingProcess> oldEventlist = (Map<String, MessagingProcess>) ois.readObject();
+			Log(LogLevel.VERBOSE, "migrateMessagingProcesses(),", oldEventlist.size() + " messaging processes restored");
+			ois.close();
+			for (Entry<String, MessagingProcess> item : oldEventlist.entrySet())
 				_eventlist.put(item.getValue().NotificationID().toString(), new MessagingProcess2(item.getValue()));
 			Log(LogLevel.DEBUG, "migrateMessagingProcesses()", "done");
-		} catch (Exception ex3) {
-			Log(LogLevel.VERBOSE, "migrateMessagingProcesses()", "failed to migrate persisted messaging processes: " + ex3.getMessage());
+		} catch (Exception ex) {
+			Log(LogLevel.VERBOSE, "migrateMessagingProcesses()", "failed to migrate persisted messaging processes: " + ex.getMessage());
 		}
 	}
 
@@ -661,9 +661,9 @@ public class CoreService extends Service {
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.SECOND, seconds);
 
-		Intent intent2 = new Intent(this, AlarmReceiver.class);
+		Intent intent = new Intent(this, AlarmReceiver.class);
 
-		_pendingIntent = PendingIntent.getBroadcast(this, AlarmManagerRequestCode, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+		_pendingIntent = PendingIntent.getBroadcast(this, AlarmManagerRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		_alarmManager = (AlarmManager) getSystemService(Service.ALARM_SERVICE);
 		// The first wakeup comes after the given delay (5 s from onStartCommand), then every 60000
 		// ms. The fixed request code plus FLAG_UPDATE_CURRENT means repeated calls replace this
@@ -752,8 +752,8 @@ public class CoreService extends Service {
 			Thread thread = new Thread(_tcpClient);
 			thread.start();
 			Log(LogLevel.VERBOSE, "startTcpThread()", "Create new TcpClient thread done");
-		} catch (Exception e2) {
-			Log(LogLevel.ERROR, "startTcpThread()", e2.getMessage());
+		} catch (Exception e) {
+			Log(LogLevel.ERROR, "startTcpThread()", e.getMessage());
 		}
 	}
 
@@ -1028,10 +1028,10 @@ public class CoreService extends Service {
 	 * Result codes mean different things per command: 11 is "already in progress" for 35 and
 	 * "already acknowledged" for 37. Unmatched codes still broadcast an empty message.
 	 */
-	public void MessagingProcess(AppID notificationID, int commandCode, int resultCode) {
+	public void HandleResult(AppID notificationID, int commandCode, int resultCode) {
 		String msg = "";
 		try {
-			Log(LogLevel.DEBUG, "MessagingProcess2() ", "");
+			Log(LogLevel.DEBUG, "HandleResult()", "");
 			switch (commandCode) {
 			case AppCommand.CommandID_NotificationInProgressRes:
 				switch (resultCode) {
@@ -1083,7 +1083,7 @@ public class CoreService extends Service {
 			}
 			sendBroadcastErrorOccurred(msg);
 		} catch (Exception ex) {
-			Log.e(getClass().getSimpleName(), "MessagingProcess2()" + ex.getMessage());
+			Log.e(getClass().getSimpleName(), "HandleResult() " + ex.getMessage());
 
 		}
 	}
@@ -1116,9 +1116,9 @@ public class CoreService extends Service {
 		sendBroadcast(intent);
 	}
 
-	public void SendEventResponse(AppID notificationID, int resultCode) {
+	public void SendEventResponse(AppID notificationID, int telegramCounter) {
 		try {
-			AppCommand myCommand = Helper.CreateAppCommand(AppCommand.CommandID_EventRes, notificationID.GetByteInGUIDFormat(), resultCode);
+			AppCommand myCommand = Helper.CreateAppCommand(AppCommand.CommandID_EventRes, notificationID.GetByteInGUIDFormat(), telegramCounter);
 			if (myCommand != null)
 				this.EnqueueCommand(myCommand);
 			else
@@ -1153,9 +1153,9 @@ public class CoreService extends Service {
 
 	}
 
-	public void SendEventUpdateResponse(AppID notificationID, int resultCode) {
+	public void SendEventUpdateResponse(AppID notificationID, int telegramCounter) {
 		try {
-			AppCommand myCommand = Helper.CreateAppCommand(AppCommand.CommandID_EventUpdateRes, notificationID.GetByteInGUIDFormat(), resultCode);
+			AppCommand myCommand = Helper.CreateAppCommand(AppCommand.CommandID_EventUpdateRes, notificationID.GetByteInGUIDFormat(), telegramCounter);
 			if (myCommand != null)
 				this.EnqueueCommand(myCommand);
 			else

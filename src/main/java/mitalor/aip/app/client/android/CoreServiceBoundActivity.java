@@ -26,8 +26,8 @@ public abstract class CoreServiceBoundActivity extends AppCompatActivity
     protected ICoreServiceRemote   _iCoreService;
     protected IntentFilter         intentFilter;
     protected Bundle _extras;
-    protected String _currenState;
-    protected String _currenStateText;
+    protected String _currentState;
+    protected String _currentStateText;
     protected TextView _textViewState;
     protected ImageView _imageViewState;
     protected Intent               _serviceIntent;
@@ -66,8 +66,8 @@ public abstract class CoreServiceBoundActivity extends AppCompatActivity
         // The launching intent must carry extras; getExtras() returns null when there are none,
         // and the next line would then throw.
         _extras = getIntent().getExtras();
-        _currenState = _extras.getString("currentConnectionState");
-        _currenStateText = _extras.getString("currentConnectionText");
+        _currentState = _extras.getString("currentConnectionState");
+        _currentStateText = _extras.getString("currentConnectionText");
 
         // showState uses _imageViewState, so subclasses must assign it here.
         getElementsFromView ();

@@ -38,17 +38,17 @@ public class Fragment_Settings2 extends PreferenceFragment implements SharedPref
 
     private void initSummaries()
     {
-        Preference serverAdress = findPreference("serverAddress");
+        Preference serverAddress = findPreference("serverAddress");
         Preference setupCode = findPreference("setupCode");
         Preference ringtone = findPreference("ringtone");
 
-        String serverAdressPref = getPreferenceScreen().getSharedPreferences().getString("serverAddress", "");
+        String serverAddressPref = getPreferenceScreen().getSharedPreferences().getString("serverAddress", "");
         String setupCodePref = getPreferenceScreen().getSharedPreferences().getString("setupCode", "");
         String ringtonePref = getPreferenceScreen().getSharedPreferences().getString("ringtone", "");
 
         // Empty values keep whatever summary the XML defines.
-        if(!serverAdressPref.isEmpty())
-            serverAdress.setSummary(serverAdressPref);
+        if(!serverAddressPref.isEmpty())
+            serverAddress.setSummary(serverAddressPref);
 
         if(!setupCodePref.isEmpty())
             setupCode.setSummary(setupCodePref);

@@ -328,16 +328,16 @@ public class Helper {
 		return appCommand;
 	}
 
-	public static AppCommand CreateAppCommand(int command, byte[] data, int dataLength) throws Exception {
+	public static AppCommand CreateAppCommand(int command, byte[] data, int telegramCounter) throws Exception {
 		// With no payload this falls back to the no-data overload, which knows only codes 10, 20
 		// and 22. Any other code then throws.
 		if (data == null)
 			return CreateAppCommand(command);
 		switch (command) {
 		case AppCommand.CommandID_EventRes:
-			return new EventRes(coreService, data, dataLength);
+			return new EventRes(coreService, data, telegramCounter);
 		case AppCommand.CommandID_EventUpdateRes:
-			return new EventUpdateRes(coreService, data, dataLength);
+			return new EventUpdateRes(coreService, data, telegramCounter);
 		case AppCommand.CommandID_NotificationInProgressReq:
 			return new NotificationInProgressReq(coreService, new AppID(data, true));
 		case AppCommand.CommandID_EventAcknowledgementReq:

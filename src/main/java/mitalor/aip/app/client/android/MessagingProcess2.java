@@ -289,44 +289,44 @@ public class MessagingProcess2 implements Serializable
 	 * equals(), so all of them must be non-null. _read and the progress, acknowledge and gone
 	 * details are not compared.
 	 */
-	public Boolean IsEqualTo(MessagingProcess2 localParameterText)
+	public Boolean IsEqualTo(MessagingProcess2 other)
 	{
-		if(!Arrays.equals(this._notificationId.GetByte(), localParameterText.NotificationID().GetByte()))	
+		if(!Arrays.equals(this._notificationId.GetByte(), other.NotificationID().GetByte()))	
 		{
 			return false;
 		}
 		
-		if(this._state != localParameterText.State())	
+		if(this._state != other.State())	
 		{
 			return false;
 		}
 		
-		if(!this._eventOccurredTime.equals(localParameterText.EventOccurredTime()))	
+		if(!this._eventOccurredTime.equals(other.EventOccurredTime()))	
 		{
 			return false;
 		}
 		
-		if(!this._eventtext.equals(localParameterText.Eventtext()))	
+		if(!this._eventtext.equals(other.Eventtext()))	
 		{
 			return false;
 		}
 		
-		if(!Arrays.equals(this._occurredEventId.GetByte(), localParameterText.OccurredEventID().GetByte()))	
+		if(!Arrays.equals(this._occurredEventId.GetByte(), other.OccurredEventID().GetByte()))	
 		{
 			return false;
 		}
 		
-		if(!Arrays.equals(this._receiverNotificationId.GetByte(), localParameterText.ReceiverNotificationID().GetByte()))	
+		if(!Arrays.equals(this._receiverNotificationId.GetByte(), other.ReceiverNotificationID().GetByte()))	
 		{
 			return false;
 		}
 		
-		if(!this._itemname.equals(localParameterText.Itemname()))	
+		if(!this._itemname.equals(other.Itemname()))	
 		{
 			return false;
 		}
 		
-		if(!this._readableId.equals(localParameterText.ReadableID()))	
+		if(!this._readableId.equals(other.ReadableID()))	
 		{
 			return false;
 		}

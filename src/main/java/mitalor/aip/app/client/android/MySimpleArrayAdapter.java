@@ -39,28 +39,28 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String>
 		    // String.split drops trailing empty strings, so a row ending in ';' with no event text
 		    // gives only four parts. That case and an empty fifth part both get " " as text. At
 		    // least four fields are required.
-		    MessagingProcess2 where = null;
+		    MessagingProcess2 messagingProcess = null;
 		    
 		    // important to hold an event text! Otherwise parameter text (string after 5th ";") gets not displayed
 		    if ((arr.length < 5))
 		    {
-		    	where = new MessagingProcess2(arr[0],arr[1],arr[2], arr[3], " ");
+		    	messagingProcess = new MessagingProcess2(arr[0],arr[1],arr[2], arr[3], " ");
 		    }
 		    else
 		    {
 		    	if (arr[4] == null || arr[4].equals(""))
 		    	{
-		    		where = new MessagingProcess2(arr[0],arr[1],arr[2], arr[3], " ");
+		    		messagingProcess = new MessagingProcess2(arr[0],arr[1],arr[2], arr[3], " ");
 		    	}
 		    	else
 		    	{
-		    		where = new MessagingProcess2(arr[0],arr[1],arr[2], arr[3], arr[4]);
+		    		messagingProcess = new MessagingProcess2(arr[0],arr[1],arr[2], arr[3], arr[4]);
 		    	}
 		    }
 
 		    
 		    // The state must be one of the six names; a null state throws in the switch.
-		    Enums.NotificationState state = where.State();
+		    Enums.NotificationState state = messagingProcess.State();
 		    
 		    switch (state) 
 		    {
@@ -98,8 +98,8 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String>
 			}
 		    
 		    // Only the event text is shown as the label; itemname is not displayed.
-		    timestampView.setText(Helper.LocalizedTimestamp(where.EventOccurredTime()));
-		    labelView.setText(where.Eventtext());
+		    timestampView.setText(Helper.LocalizedTimestamp(messagingProcess.EventOccurredTime()));
+		    labelView.setText(messagingProcess.Eventtext());
 
 		    return rowView;
 		  }

@@ -19,7 +19,7 @@ public class MyTwoListItemsActivity extends ListActivity {
 	    // R.layout.layout_event must contain views with those ids.
 	    super.onCreate(savedInstanceState);
 	    // We need an Array of key-value maps (HashMap<String, String>) 
-	    ArrayList<Map<String, String>> planetsList = buildData();
+	    ArrayList<Map<String, String>> sampleRows = buildData();
 
 	    // Each row in the list stores name and purpose
 	    String[] from = { "name", "purpose" };          
@@ -29,7 +29,7 @@ public class MyTwoListItemsActivity extends ListActivity {
 	    
 	    // Instantiating an adapter to store each items
 	    // R.layout.layout_event defines the layout of each item
-	    SimpleAdapter adapter = new SimpleAdapter(this, planetsList,
+	    SimpleAdapter adapter = new SimpleAdapter(this, sampleRows,
 	          R.layout.layout_event, from, to);
 	    
 	    // Setting the adapter to the listView

@@ -96,7 +96,7 @@ public class TcpClient implements Runnable
 		try
 		{
 			// check if not connected, then connect
-			// if connected, then send local outpostQueue
+			// if connected, then send local outputQueue
 			// if telegram received, then hand it as command to the service
 			
 			if (_tcpSocket == null)
@@ -144,11 +144,11 @@ public class TcpClient implements Runnable
 				{
 					try
 					{
-						Log(Enums.LogLevel.VERBOSE, "run(): get first element in _outpostQueue ...");
+						Log(Enums.LogLevel.VERBOSE, "run(): get first element in _outputQueue ...");
 						// The telegram is removed before writing. On an IOException it is lost and
 						// the socket is closed, so the next pass reconnects.
 						Telegram outTelegram = _outputQueue.Dequeue();
-						Log(Enums.LogLevel.VERBOSE, "run(): get first element in _outpostQueue done");
+						Log(Enums.LogLevel.VERBOSE, "run(): get first element in _outputQueue done");
 						
 						if (outTelegram.equals(null))
 						{
@@ -166,9 +166,9 @@ public class TcpClient implements Runnable
 						
 						Log(Enums.LogLevel.VERBOSE, "run(): telegram committed");
 					}  
-					catch (IOException e1) 
+					catch (IOException e) 
 					{
-						Log(Enums.LogLevel.ERROR, "run(): IOException " + e1.getMessage());
+						Log(Enums.LogLevel.ERROR, "run(): IOException " + e.getMessage());
 						// close connection
 						_tcpSocket.close();
 					}

@@ -46,7 +46,7 @@ public class TcpReceiver implements Runnable
     @Override
     public void run()
     {
-        byte[] TelegramSizeBytes = new byte[4];
+        byte[] telegramSizeBytes = new byte[4];
         // AIP Message Header:
         byte[] buffer = new byte[Header.Length];
         int bytesRead = 0;
@@ -71,13 +71,13 @@ public class TcpReceiver implements Runnable
                     Log(Enums.LogLevel.VERBOSE, "run(): " + bytesRead + " bytes read");
                     bytesRead = 0;
                     // bytes 8..11 of the header hold the size of the telegram body
-                    TelegramSizeBytes[0] = buffer[Header.Pos_DataLength];
-                    TelegramSizeBytes[1] = buffer[Header.Pos_DataLength + 1];
-                    TelegramSizeBytes[2] = buffer[Header.Pos_DataLength + 2];
-                    TelegramSizeBytes[3] = buffer[Header.Pos_DataLength + 3];
+                    telegramSizeBytes[0] = buffer[Header.Pos_DataLength];
+                    telegramSizeBytes[1] = buffer[Header.Pos_DataLength + 1];
+                    telegramSizeBytes[2] = buffer[Header.Pos_DataLength + 2];
+                    telegramSizeBytes[3] = buffer[Header.Pos_DataLength + 3];
                     // A negative size raises an IOException, which ends the connection as a failed
                     // read does: the stream cannot be read in step any more.
-                    int size = Helper.ParseDotNetByteArraySize4ToInt(TelegramSizeBytes);
+                    int size = Helper.ParseDotNetByteArraySize4ToInt(telegramSizeBytes);
                     if (size < 0)
                         throw new IOException("invalid telegram size " + size);
 
@@ -87,16 +87,16 @@ public class TcpReceiver implements Runnable
                     _readingBuffer.write(buffer);
 
                     // read the body in pieces so memory only grows with the data actually received
-                    byte[] reseavedTelegramBytes = new byte[Math.min(size, 8192)];
+                    byte[] receivedTelegramBytes = new byte[Math.min(size, 8192)];
                     int remaining = size;
                     while (remaining > 0)
                     {
-                        int count = _socketInput.read(reseavedTelegramBytes, 0, Math.min(remaining, reseavedTelegramBytes.length));
+                        int count = _socketInput.read(receivedTelegramBytes, 0, Math.min(remaining, receivedTelegramBytes.length));
                         // At end of stream the telegram is incomplete: it is dropped and the
                         // connection ends.
                         if (count < 0)
                             throw new EOFException("connection closed inside a telegram");
-                        _readingBuffer.write(reseavedTelegramBytes, 0, count);
+                        _readingBuffer.write(receivedTelegramBytes, 0, count);
                         remaining -= count;
                     }
 

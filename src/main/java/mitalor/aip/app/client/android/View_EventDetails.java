@@ -40,8 +40,8 @@ public class View_EventDetails extends AppCompatActivity
     private Enums.ConnectionState _currentConnectionState = Enums.ConnectionState.Disconnected;
     private TextView _textViewState;
     private ImageView _imageViewState;
-    private String _currenState;
-    private String _currenStateText;
+    private String _currentState;
+    private String _currentStateText;
     private Handler _busyIconHandler = new Handler();
 
     private IntentFilter intentFilter;
@@ -78,8 +78,8 @@ public class View_EventDetails extends AppCompatActivity
         // The starting intent must carry extras. notificationId and currentConnectionState are
         // later compared with equals, so both must be present.
         _notificationId = _extras.getString("notificationId");
-        _currenState = _extras.getString("currentConnectionState");
-        _currenStateText = _extras.getString("currentConnectionText");
+        _currentState = _extras.getString("currentConnectionState");
+        _currentStateText = _extras.getString("currentConnectionText");
 
 
         _helper = new Helper(this);
@@ -124,7 +124,7 @@ public class View_EventDetails extends AppCompatActivity
         bAcknowledge.setEnabled(false);
 
 
-        showState(_currenState,_currenStateText);
+        showState(_currentState,_currentStateText);
 
         Log(Enums.LogLevel.VERBOSE, "onStart()", "register _broadcastReceiver ...");
         // Registered here and unregistered in onStop, so broadcasts arrive only while the activity
@@ -220,7 +220,7 @@ public class View_EventDetails extends AppCompatActivity
         intentFilter.addAction("ConnectionChanged");
         intentFilter.addAction("ErrorOccurred");
 
-        // create the broadcastReiceiver to receive Broadcasts
+        // create the broadcastReceiver to receive Broadcasts
         _broadcastReceiver = new BroadcastReceiver()
         {
             @Override
@@ -281,7 +281,7 @@ public class View_EventDetails extends AppCompatActivity
         {
             if (_currentConnectionState == Enums.ConnectionState.Connected && message.equals(getString(R.string.Connected)))
             {
-                Log(Enums.LogLevel.VERBOSE, "showState()", "Verbindung besteht bereits, Statusmeldung wird nicht \ufffdberschrieben");
+                Log(Enums.LogLevel.VERBOSE, "showState()", "Verbindung besteht bereits, Statusmeldung wird nicht überschrieben");
                 // wenn die Verbindung schon besteht reicht es wenn die alte Nachricht stehen bleibt, ansonsten wird hier die Nachricht sonst wieder überschrieben und man merkt dies dann nicht...
                 return;
             }

@@ -42,7 +42,7 @@ public class View_EventList extends AppCompatActivity
     private ListView _listViewMessagingProcesses;
     private BroadcastReceiver _broadcastReceiver;
     private Intent _serviceIntent;
-    private IntentFilter intentsFilter;
+    private IntentFilter intentFilter;
     private Handler _handler = new Handler();
     private int _connectionTrials = 0;
     private int _resumeConnectionTrials = 0;
@@ -243,7 +243,7 @@ public class View_EventList extends AppCompatActivity
         {
             Log(Enums.LogLevel.VERBOSE,"onStart()" , "register _broadcastReceiver ...");
             // Only senders holding the app's own signature permission reach the receiver.
-            registerReceiver(this._broadcastReceiver, this.intentsFilter, "mitalor.aip.app.client.android.permission.APP_BROADCAST", null);
+            registerReceiver(this._broadcastReceiver, this.intentFilter, "mitalor.aip.app.client.android.permission.APP_BROADCAST", null);
             Log(Enums.LogLevel.VERBOSE,"onStart()" , "register _broadcastReceiver done");
 
             Log(Enums.LogLevel.VERBOSE,"onStart()" , "bindService");
@@ -405,10 +405,10 @@ public class View_EventList extends AppCompatActivity
      **************************************************************************************************/
     private void setBroadcastReceiver()
     {
-        this.intentsFilter = new IntentFilter("EventlistChanged");
-        this.intentsFilter.addAction("ErrorOccurred");
-        this.intentsFilter.addAction("ConnectionChanged");
-        this.intentsFilter.addAction("ConfigChangedString");
+        this.intentFilter = new IntentFilter("EventlistChanged");
+        this.intentFilter.addAction("ErrorOccurred");
+        this.intentFilter.addAction("ConnectionChanged");
+        this.intentFilter.addAction("ConfigChangedString");
 
         this._broadcastReceiver = new BroadcastReceiver()
         {

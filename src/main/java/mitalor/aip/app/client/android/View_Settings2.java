@@ -151,7 +151,7 @@ public class View_Settings2
 
             // n counts fields consumed for the warning. A 5-field line throws at params[5] with n
             // at 5. The sound URI at index 7 is not migrated.
-            String server_name = params[Helper.POSITION_Settings_tcpServerAddress];
+            String serverName = params[Helper.POSITION_Settings_tcpServerAddress];
             n++; // 1
             String loginId = params[Helper.POSITION_Settings_loginId];
             n += 2; // 3
@@ -165,7 +165,7 @@ public class View_Settings2
             boolean loggingActive = Boolean.valueOf(params[Helper.POSITION_Settings_logging]);
 
             // set to preferences
-            preferenceEditor.putString("serverAddress", server_name);
+            preferenceEditor.putString("serverAddress", serverName);
             preferenceEditor.putString("loginID", loginId);
             preferenceEditor.putBoolean("vibration", vibrationActive);
             preferenceEditor.putBoolean("sound", soundActive);

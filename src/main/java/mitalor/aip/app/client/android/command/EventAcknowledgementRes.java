@@ -69,7 +69,7 @@ public class EventAcknowledgementRes extends AppCommand {
         Log.d(getClass().getSimpleName(), "Execute()");
         // Passes this response's command code along with the result, so the service can tell which
         // request the result belongs to.
-        _service.MessagingProcess(_notificationId, _code, _result);
+        _service.HandleResult(_notificationId, _code, _result);
         // Any parsed reply, whatever its result, reports the connection as up.
         _service.sendBroadcastConnectionChanged(Enums.ConnectionState.ResponseReceived, _service.getString(R.string.Connected));
     }

@@ -39,7 +39,7 @@ public class EventReq extends AppCommand {
         try {
 
             byte[] tempArray = new byte[16];
-            byte[] tempArray2 = new byte[8];
+            byte[] timeBytes = new byte[8];
 
             for (int i = 0; i < 16; i++) {
                 tempArray[i] = data[i];
@@ -60,11 +60,11 @@ public class EventReq extends AppCommand {
             _receiverNotificationId = new AppID(tempArray, false);
 
             for (int i = 0; i < 8; i++) {
-                tempArray2[i] = data[48 + i];
+                timeBytes[i] = data[48 + i];
             }
 
             // Date _eventOccurredTime
-            _eventOccurredTime = new Date(Helper.ConvertServerTimestampToJavaTimeStamp(Helper.ParseDotNetByteArraySize8ToLong(tempArray2)));
+            _eventOccurredTime = new Date(Helper.ConvertServerTimestampToJavaTimeStamp(Helper.ParseDotNetByteArraySize8ToLong(timeBytes)));
 
             // read var length string
             byte[] dataString = new byte[data.length - 56];

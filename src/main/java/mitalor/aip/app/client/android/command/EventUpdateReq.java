@@ -40,7 +40,7 @@ public class EventUpdateReq extends AppCommand {
 
         try {
             byte[] tempArray = new byte[16];
-            byte[] tempArray2 = new byte[8];
+            byte[] timeBytes = new byte[8];
 
             // Layout: GUIDs at 0, 16 and 32; flag bytes at 48, 49 and 50; 8-byte .NET times at 51,
             // 59 and 67; the source byte at 75.
@@ -84,10 +84,10 @@ public class EventUpdateReq extends AppCommand {
             }
 
             for (int i = 0; i < 8; i++) {
-                tempArray2[i] = data[51 + i];
+                timeBytes[i] = data[51 + i];
             }
             // convert byte array into long
-            long hasGoneTime = Helper.ParseDotNetByteArraySize8ToLong(tempArray2);
+            long hasGoneTime = Helper.ParseDotNetByteArraySize8ToLong(timeBytes);
             // A timestamp of 0 means the state has no time yet, and the Date stays null.
             if (hasGoneTime != 0) {
                 // convert .Net tick time stamp to Java time stamp
@@ -97,10 +97,10 @@ public class EventUpdateReq extends AppCommand {
             }
 
             for (int i = 0; i < 8; i++) {
-                tempArray2[i] = data[59 + i];
+                timeBytes[i] = data[59 + i];
             }
             // convert byte array into long
-            long hasAcknowledgedTime = Helper.ParseDotNetByteArraySize8ToLong(tempArray2);
+            long hasAcknowledgedTime = Helper.ParseDotNetByteArraySize8ToLong(timeBytes);
             if (hasAcknowledgedTime != 0) {
                 // convert .Net tick time stamp to Java time stamp
                 long hasAcknowledgedTimeConv = Helper.ConvertServerTimestampToJavaTimeStamp(hasAcknowledgedTime);
@@ -109,10 +109,10 @@ public class EventUpdateReq extends AppCommand {
             }
 
             for (int i = 0; i < 8; i++) {
-                tempArray2[i] = data[67 + i];
+                timeBytes[i] = data[67 + i];
             }
             // convert byte array into long
-            long inProgressTime = Helper.ParseDotNetByteArraySize8ToLong(tempArray2);
+            long inProgressTime = Helper.ParseDotNetByteArraySize8ToLong(timeBytes);
             if (inProgressTime != 0) {
                 // convert .Net tick time stamp to Java time stamp
                 long inProgressTimeConv = Helper.ConvertServerTimestampToJavaTimeStamp(inProgressTime);

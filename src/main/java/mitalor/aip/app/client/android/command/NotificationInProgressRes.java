@@ -63,7 +63,7 @@ public class NotificationInProgressRes extends AppCommand {
         Log.d(getClass().getSimpleName(), "Execute()");
         // Passes this response's command code along with the result, so the service knows which
         // request the result answers.
-        _service.MessagingProcess(_notificationId, _code, _result);
+        _service.HandleResult(_notificationId, _code, _result);
         _service.sendBroadcastConnectionChanged(Enums.ConnectionState.ResponseReceived, _service.getString(R.string.Connected));
     }
 
