@@ -1,7 +1,8 @@
 // Stand-in for the alarm server that the client talks to, which can't be had here. A small working
-// replacement written from the client's code alone: it speaks the client's telegrams (see
-// ../shared/GUIDE.md), registers setup codes, logs clients in, answers keep-alives and state
-// requests, and pushes the alarms that its operator types. Nothing in it is canned.
+// replacement written from the client's code alone: it speaks the client's telegrams (as the
+// client's command and telegram classes lay them out), registers setup codes, logs clients in,
+// answers keep-alives and state requests, and pushes the alarms that its operator types. Nothing
+// in it is canned.
 //
 // Run: java stubs/AlarmServer.java [port] code=name ...   e.g. java stubs/AlarmServer.java 28207 1234="Night shift"
 // Operator commands on standard input: alarm <item name>;<readable ID>;<text> | gone <n> | list | quit
